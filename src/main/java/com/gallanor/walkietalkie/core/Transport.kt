@@ -1,0 +1,14 @@
+package com.gallanor.walkietalkie.core
+
+import org.json.JSONException
+
+/** Транспорт-канал. */
+interface Transport {
+    val name: String
+    val isConnected: Boolean
+    /**
+     * May throw JSONException for malformed payloads.
+     */
+    @Throws(JSONException::class)
+    fun send(json: String)
+}

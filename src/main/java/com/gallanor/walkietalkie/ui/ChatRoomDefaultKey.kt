@@ -1,0 +1,9 @@
+package com.gallanor.walkietalkie.ui
+
+/** Default for LazyListScope.items(key = null). */
+private object ChatRoomDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item leaves Compose to key rows by position.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

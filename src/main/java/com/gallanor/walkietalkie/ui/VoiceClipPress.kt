@@ -1,0 +1,16 @@
+package com.gallanor.walkietalkie.ui
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.ui.geometry.Offset
+
+/** Hold-to-talk press consumer. */
+private suspend fun PressGestureScope.voiceClipPress(
+    onDown: () -> Unit,
+    onUp: () -> Unit,
+    it: Offset,
+) {
+    onDown()
+    // onUp runs whether the press is released or cancelled.
+    tryAwaitRelease()
+    onUp()
+}
