@@ -63,7 +63,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Resolved through getApplication on each access; it returns the same Application passed to
      * the constructor.
      */
-    private val application get() = getApplication<Application>()
+    @get:JvmName("applicationRef") private val application get() = getApplication<Application>()
 
     val wifi = WifiDirectManager(app)
     /**
@@ -175,7 +175,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Loaded once from TeamPrefs at construction. addTask and toggleTask write the prefs before
      * the flow, so the stored list and the flow stay in step.
      */
-    private val _tasks = MutableStateFlow(teamPrefs.getTasks())
+    private val _tasks = MutableStateFlow(teamPrefs.tasks)
     val tasks: StateFlow<List<TeamPrefs.TaskItem>> = _tasks.asStateFlow()
     /**
      * Starts from the engine's saved route; edits stay local to this flow until saveRoute hands
@@ -193,13 +193,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * One status text shared by the bootstrap, high-zoom and near-me downloads, so whichever
      * download posts last is what the UI shows.
      */
-    private val _mapDownloadStatus = MutableStateFlow<String?>(null)
+    internal val _mapDownloadStatus = MutableStateFlow<String?>(null)
     val mapDownloadStatus: StateFlow<String?> = _mapDownloadStatus.asStateFlow()
     /**
      * Set to 0.0 when a download starts, to 1.0 when the low-zoom download completes, and to null
      * after an error.
      */
-    private val _mapDownloadProgress = MutableStateFlow<Double?>(null)
+    internal val _mapDownloadProgress = MutableStateFlow<Double?>(null)
     val mapDownloadProgress: StateFlow<Double?> = _mapDownloadProgress.asStateFlow()
     /**
      * Lets only one bootstrap run at a time. It is cleared on failure so a later call can retry,
@@ -365,7 +365,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Key of the group for which standby was last requested. It is cleared on any non-connected
      * state and in disconnect, so reconnecting to the same group requests standby again.
      */
-    private var lastServiceKey: String? = null
+    internal var lastServiceKey: String? = null
     /**
      * Null until onReadyAfterPermissions. Calls through it before then, such as
      * createGroupAndInviteAll, do nothing.
@@ -740,7 +740,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val next = _tasks.value + TeamPrefs.TaskItem(t, false)
         // The prefs are written before the flow, so a restart reloads the same list. The chat
         // announcement uses the trimmed text.
-        teamPrefs.setTasks(next); _tasks.value = next
+        teamPrefs.tasks = next; _tasks.value = next
         WalkieEngine.sendText("📋 任務：$t")
     }
 
@@ -750,7 +750,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // done flag.
         if (index in cur.indices) {
             cur[index] = cur[index].copy(done = done)
-            teamPrefs.setTasks(cur); _tasks.value = cur
+            teamPrefs.tasks = cur; _tasks.value = cur
         }
     }
 
@@ -885,7 +885,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
     }
 
-    private fun maybeAutoDownloadNearMe(lat: Double, lon: Double) {
+    internal fun maybeAutoDownloadNearMe(lat: Double, lon: Double) {
         // The cheap preference and network checks run before the busy flag is taken.
         if (!MapPrefs.isAutoNearMeEnabled(application)) return
         if (!hasValidatedNetwork()) return

@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import com.gallanor.walkietalkie.model.ChatHomeItem
 
-private class ChatHomeTimestampTieBreak(private val baseComparator: Comparator<ChatHomeItem>) : Comparator<ChatHomeItem> {
+internal class ChatHomeTimestampTieBreak(private val baseComparator: Comparator<ChatHomeItem>) : Comparator<ChatHomeItem> {
     // 排序時以「最新訊息時間戳」降序當作 tie-breaker，確保同優先順序下最新對話出現在最上方。
     override fun compare(a: ChatHomeItem, b: ChatHomeItem): Int {
         // Base order wins; only ties fall back to timestamp.

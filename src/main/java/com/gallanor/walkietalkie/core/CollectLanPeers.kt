@@ -1,6 +1,6 @@
 package com.gallanor.walkietalkie.core
 
-private suspend fun collectLanPeers() {
+internal suspend fun collectLanPeers() {
     // Returns at once if discovery is absent.
     WalkieEngine.lanDiscovery?.discovered?.collect(LanPeersCollector) ?: return
 }

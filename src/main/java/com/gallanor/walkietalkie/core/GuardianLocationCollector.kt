@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object GuardianLocationCollector : FlowCollector<android.location.Location?> {
+internal object GuardianLocationCollector : FlowCollector<android.location.Location?> {
     // 位置流收集器：將每個有效位置交給守護、軌跡記錄與住家圍欄更新
     override suspend fun emit(value: android.location.Location?) {
         // Null fixes are dropped, so the guardian, the track and the geofence only see real

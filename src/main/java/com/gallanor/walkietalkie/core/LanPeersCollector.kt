@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emission replaces the whole list rather than merging.
  */
-private object LanPeersCollector : FlowCollector<List<com.gallanor.walkietalkie.net.LanDiscoveredPeer>> {
+internal object LanPeersCollector : FlowCollector<List<com.gallanor.walkietalkie.net.LanDiscoveredPeer>> {
     // LAN 探索 peers 流收集器：將最新一批候選 peers 寫入 _lanPeers。
     override suspend fun emit(value: List<com.gallanor.walkietalkie.net.LanDiscoveredPeer>) { WalkieEngine._lanPeers.value = value }
 }

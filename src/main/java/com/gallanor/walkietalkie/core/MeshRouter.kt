@@ -95,7 +95,7 @@ class MeshRouter(
         synchronized(transports) {
             for (t in transports) {
                 if (t === except) continue
-                if (!t.isConnected()) continue
+                if (!t.isConnected) continue
                 // ACK messages skip only the transport named "meshtastic"; others still get them.
                 if (m.type == MsgType.ACK && t.name == "meshtastic") continue // ACK 不經 meshtastic 送出
                 // One failing transport is logged and skipped; the result is true if any send

@@ -1,6 +1,6 @@
 package com.gallanor.walkietalkie.core
 
-private suspend fun observeLocationForGuardian() {
+internal suspend fun observeLocationForGuardian() {
     // Suspends for as long as the location flow runs.
     WalkieEngine.location.location.collect(GuardianLocationCollector)
 }

@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import kotlinx.coroutines.delay
 
-private suspend fun observeMeshLinkForFlush() {
+internal suspend fun observeMeshLinkForFlush() {
     // Tracks the previous state so the offline queue flushes only on a down-to-up edge.
     var wasUp = false
     while (true) {

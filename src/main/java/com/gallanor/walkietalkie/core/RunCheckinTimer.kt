@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import kotlinx.coroutines.delay
 
-private suspend fun runCheckinTimer(minutes: Int) {
+internal suspend fun runCheckinTimer(minutes: Int) {
     while (true) {
         // The first check-in waits one full interval; zero minutes makes it loop with no wait.
         delay(minutes * 60_000L)

@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import kotlinx.coroutines.delay
 
-private suspend fun updatePathChip() {
+internal suspend fun updatePathChip() {
     while (true) {
         val loraReady = WalkieEngine.meshtasticPrefs.loraAutoFallback && (WalkieEngine.meshtasticTransport?.isConnected == true)
         val lanCount = WalkieEngine._lanPeers.value.size

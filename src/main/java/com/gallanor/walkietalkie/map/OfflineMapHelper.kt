@@ -176,21 +176,21 @@ class OfflineMapHelper(context: Context) {
 
     /** 附近区域：缩放区间 13–17，半径约 1 km（经纬度矩形近似）。 */
     fun downloadNearMe(
-        lat: Double,
-        lon: Double,
+        centerLat: Double,
+        centerLon: Double,
         onProgress: (Double) -> Unit = {},
         onComplete: () -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
         downloadRegion(
             styleUri = resolveStyleUri(appContext),
-            bounds = nearMeBounds(lat, lon),
+            bounds = nearMeBounds(centerLat, centerLon),
             minZoom = 13.0,
             maxZoom = 17.0,
             regionName = REGION_NEAR_ME,
             onProgress = onProgress,
             onComplete = {
-                MapPrefs.setNearMeCenter(appContext, lat, lon)
+                MapPrefs.setNearMeCenter(appContext, centerLat, centerLon)
                 onComplete()
             },
             onError = onError

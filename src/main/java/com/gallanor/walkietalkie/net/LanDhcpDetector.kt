@@ -255,9 +255,9 @@ object LanDhcpDetector {
         "${v and 0xff}.${(v shr 8) and 0xff}.${(v shr 16) and 0xff}.${(v shr 24) and 0xff}"
 
     private fun isPrivate(ip: String): Boolean {
-        val ipRegex = Regex("")
+        val ipRegex = Regex("""^\d{1,3}(\.\d{1,3}){3}$""")
         if (!ipRegex.matches(ip)) return false
-        if (ip.startsWith("10.") || ip.startsWith("")) return true
+        if (ip.startsWith("10.") || ip.startsWith("192.168.")) return true
         if (ip.startsWith("172.")) {
             val second = ip.split(".").getOrNull(1)?.toIntOrNull() ?: return false
             if (second in 16..31) return true

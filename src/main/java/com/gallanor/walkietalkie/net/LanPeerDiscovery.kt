@@ -168,7 +168,8 @@ class LanPeerDiscovery(
                 // 3 s tick.
                 DatagramSocket().use { sock ->
                     sock.broadcast = true
-                    val addr = InetAddress.getByName("255.255.255.255")
+                    // -Dpich.lan.beacon points the beacons at one host (tests and runs: 127.0.0.1).
+                    val addr = InetAddress.getByName(System.getProperty("pich.lan.beacon", "255.255.255.255"))
                     val pkt = DatagramPacket(data, data.size, addr, PORT)
                     sock.send(pkt)
                 }
@@ -243,7 +244,7 @@ class LanPeerDiscovery(
             deviceId = id,
             name = name,
             host = host,
-            dial = dial,
+            dialCode = dial,
             lastSeenMs = System.currentTimeMillis(),
         )
         peerInterworkOk = true

@@ -35,66 +35,66 @@ class MeshtasticTransport(
         /** Из текста/бинарной строки, полученного BLE. */
         fun parseIncoming(raw: String): String {
             val trimmed = raw.trim()
-            if (trimmed.startsWith("")) {
-                val parts = trimmed.split("")
+            if (trimmed.startsWith("ACK|")) {
+                val parts = trimmed.split("|")
                 val tapped = parts.getOrNull(1).orEmpty()
                 val nameFromAck = parts.getOrNull(2)?.takeIf { it.isNotBlank() }.orEmpty()
                 return JSONObject().apply {
-                    put("", UUID.randomUUID().toString())
-                    put("type", "")
+                    put("id", UUID.randomUUID().toString())
+                    put("type", "ACK")
                     put("refId", tapped)
-                    if (nameFromAck.isNotBlank()) put("", nameFromAck)
+                    if (nameFromAck.isNotBlank()) put("to", nameFromAck)
                     put("name", "Meshtastic")
-                    put("", "meshtastic-node")
-                    put("", System.currentTimeMillis())
+                    put("sid", "meshtastic-node")
+                    put("ts", System.currentTimeMillis())
                     put("ttl", 2)
                 }.toString()
             }
-            if (trimmed.startsWith("")) {
-                val parts = trimmed.split("", limit = 5)
+            if (trimmed.startsWith("SOS|")) {
+                val parts = trimmed.split("|", limit = 5)
                 val name = parts.getOrNull(1)?.takeIf { it.isNotBlank() } ?: "Meshtastic"
                 val sLat = parts.getOrNull(2)?.toDoubleOrNull()
                 val sLon = parts.getOrNull(3)?.toDoubleOrNull()
                 val body = parts.getOrNull(4)?.takeIf { it.isNotBlank() }.orEmpty()
                 return JSONObject().apply {
-                    put("", UUID.randomUUID().toString())
-                    put("type", "")
+                    put("id", UUID.randomUUID().toString())
+                    put("type", "SOS")
                     put("text", "$name$body")
                     put("name", name)
-                    put("", "lora-${name.hashCode() and 0x7fffffff}")
+                    put("sid", "lora-${name.hashCode() and 0x7fffffff}")
                     if (sLat != null) put("lat", sLat)
                     if (sLon != null) put("lon", sLon)
-                    put("", System.currentTimeMillis())
+                    put("ts", System.currentTimeMillis())
                     put("ttl", 4)
                 }.toString()
             }
             if (trimmed.startsWith("TXT|")) {
-                val parts = trimmed.split("", limit = 3)
+                val parts = trimmed.split("|", limit = 3)
                 val n = parts.getOrNull(1)?.takeIf { it.isNotBlank() } ?: "Meshtastic"
                 val body = parts.getOrNull(2).orEmpty()
                 return JSONObject().apply {
-                    put("", UUID.randomUUID().toString())
+                    put("id", UUID.randomUUID().toString())
                     put("type", "TEXT")
                     put("text", body)
                     put("name", n)
-                    put("", "lora-${n.hashCode() and 0x7fffffff}")
-                    put("", System.currentTimeMillis())
+                    put("sid", "lora-${n.hashCode() and 0x7fffffff}")
+                    put("ts", System.currentTimeMillis())
                     put("ttl", 4)
                 }.toString()
             }
-            if (trimmed.startsWith("")) {
-                val m = Regex("").find(trimmed)
+            if (trimmed.startsWith("POS|")) {
+                val m = Regex("""^POS\|([^,]+),(\S+) name=([^|]*)\|(.*)$""").find(trimmed)
                 if (m != null) {
                     val n = m.groupValues.getOrNull(3)?.takeIf { it.isNotBlank() } ?: "Meshtastic"
                     val sid = m.groupValues.getOrNull(4)?.takeIf { it.isNotBlank() } ?: "lora-${n.hashCode() and 0x7fffffff}"
                     return JSONObject().apply {
-                        put("", UUID.randomUUID().toString())
+                        put("id", UUID.randomUUID().toString())
                         put("type", "TELEMETRY")
                         put("lat", m.groupValues[1].toDoubleOrNull())
                         put("lon", m.groupValues[2].toDoubleOrNull())
                         put("name", n)
-                        put("", sid)
-                        put("", System.currentTimeMillis())
+                        put("sid", sid)
+                        put("ts", System.currentTimeMillis())
                         put("ttl", 4)
                     }.toString()
                 }
@@ -103,12 +103,12 @@ class MeshtasticTransport(
         }
 
         fun wireText(text: String): String = JSONObject().apply {
-            put("", UUID.randomUUID().toString())
+            put("id", UUID.randomUUID().toString())
             put("type", "TEXT")
             put("text", text)
             put("name", "Meshtastic")
-            put("", "meshtastic-node")
-            put("", System.currentTimeMillis())
+            put("sid", "meshtastic-node")
+            put("ts", System.currentTimeMillis())
             put("ttl", 4)
         }.toString()
     }
@@ -150,8 +150,8 @@ class MeshtasticTransport(
         runCatching { ble?.stop() }; ble = null
     }
 
-    override fun isConnected(): Boolean =
-        (ble?.isConnected() == true) || (mqtt?.isConnected() == true)
+    override val isConnected: Boolean
+        get() = (ble?.isConnected() == true) || (mqtt?.isConnected == true)
 
     override fun send(json: String) {
         val msg = runCatching { WireMessage.fromJson(json) }.getOrNull() ?: return
@@ -161,7 +161,7 @@ class MeshtasticTransport(
             MsgType.TELEMETRY -> {
                 val lat = msg.latitude ?: return
                 val lon = msg.longitude ?: return
-                val tel = "$lat,$lon name=${sanitize(msg.senderName)}${sanitize(msg.senderId)}"
+                val tel = "POS|$lat,$lon name=${sanitize(msg.senderName)}|${sanitize(msg.senderId)}"
                 // При живом BLE телеметрия уходит только в ноду
                 if (bleUp) {
                     ble?.sendText(tel)
@@ -175,13 +175,13 @@ class MeshtasticTransport(
                 val body = msg.text?.take(160) ?: return
                 txPreferBle("TXT|$safeName|$body", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=$safeName${sanitize(msg.senderId)}"
+                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=$safeName|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
                 }
             }
             MsgType.ACK -> {
                 val refId = msg.refId ?: return
-                txPreferBle("$refId|${msg.ackTo ?: ""}", bleUp)
+                txPreferBle("ACK|$refId|${msg.ackTo ?: ""}", bleUp)
             }
             MsgType.RALLY, MsgType.RALLY_CALL -> {
                 val b = msg.text?.take(160) ?: when (msg.type) {
@@ -190,9 +190,9 @@ class MeshtasticTransport(
                 }
                 txPreferBle("${msg.type.name}|$b", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(
+                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(
                         msg.senderName
-                    )}${sanitize(msg.senderId)}"
+                    )}|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
                 }
             }
@@ -200,9 +200,9 @@ class MeshtasticTransport(
                 val lat = msg.latitude?.toString().orEmpty()
                 val lon = msg.longitude?.toString().orEmpty()
                 val text = (msg.text ?: "").take(100)
-                txPreferBle("${sanitize(msg.senderName)}|$lat|$lon|$text", bleUp)
+                txPreferBle("SOS|${sanitize(msg.senderName)}|$lat|$lon|$text", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(msg.senderName)}${sanitize(msg.senderId)}"
+                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(msg.senderName)}|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
                 }
             }
@@ -216,7 +216,7 @@ class MeshtasticTransport(
     }
 
     fun sendWire(msg: WireMessage) {
-        if (!isConnected()) return
+        if (!isConnected) return
         send(msg.toJson())
     }
 }

@@ -160,7 +160,7 @@ class RouteGuardian(
             offCourseSince = offCourseSince,
             decision = decision,
             alertCount = alertCount,
-            promptUser = offCourse && decision == Decision.NONE && alertCount > 0,
+            needsResponse = offCourse && decision == Decision.NONE && alertCount > 0,
         )
     }
 }

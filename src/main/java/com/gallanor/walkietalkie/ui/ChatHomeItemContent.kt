@@ -7,7 +7,7 @@ import com.gallanor.walkietalkie.MainViewModel
 import com.gallanor.walkietalkie.model.ChatHomeItem
 
 /** Per-index row body: computes online presence and renders [ChatHomeRow] with a click handler. */
-private class ChatHomeItemContent(
+internal class ChatHomeItemContent(
     private val items: List<ChatHomeItem>,
     private val p2pUp: Boolean,
     private val vm: MainViewModel,

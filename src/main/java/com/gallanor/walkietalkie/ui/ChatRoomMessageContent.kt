@@ -7,7 +7,7 @@ import com.gallanor.walkietalkie.MainViewModel
 import com.gallanor.walkietalkie.model.ChatMessage
 
 /** Per-index row body: renders [MessageBubble] for the message, computing the sender's presence. */
-private class ChatRoomMessageContent(
+internal class ChatRoomMessageContent(
     private val items: List<ChatMessage>,
     private val vm: MainViewModel,
 ) : @Composable LazyItemScope.(Int) -> Unit {

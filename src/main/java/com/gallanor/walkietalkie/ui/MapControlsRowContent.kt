@@ -27,7 +27,7 @@ class MapControlsRowContent(
      * Column content is expected.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) = with(scope) {
         // SpaceBetween keeps the title at the left edge and the controls at the right, whatever
         // the row width.
         Row(

@@ -137,7 +137,7 @@ fun MapDownloadCard(
                             centerLat = selfLat,
                             centerLon = selfLon,
                             onProgress = { progress = it },
-                            onDone = {
+                            onComplete = {
                                 busy = false
                                 status = "✓ 附近街道圖已就緒（離線可清晰放大）"
                                 android.widget.Toast.makeText(ctx, "附近街道圖下載完成", android.widget.Toast.LENGTH_SHORT).show()
@@ -173,7 +173,7 @@ fun MapDownloadCard(
                     status = "下載全台街道圖（z13–15，約 2–3GB，需 Wi‑Fi）…"
                     helper.downloadTaiwanStreets(
                         onProgress = { progress = it },
-                        onDone = {
+                        onComplete = {
                             busy = false
                             status = "✓ 全台街道圖（z13–15）已就緒"
                             android.widget.Toast.makeText(ctx, "全台街道圖下載完成", android.widget.Toast.LENGTH_SHORT).show()
@@ -207,7 +207,7 @@ fun MapDownloadCard(
                         maxZoom = 14.0,
                         regionName = "taiwan-field",
                         onProgress = { progress = it },
-                        onDone = {
+                        onComplete = {
                             busy = false
                             status = "✓ 強化離線圖已就緒"
                             android.widget.Toast.makeText(ctx, "離線地圖下載完成", android.widget.Toast.LENGTH_SHORT).show()

@@ -60,6 +60,7 @@ import com.gallanor.walkietalkie.team.TeamRoleLabels
 import com.gallanor.walkietalkie.util.DistanceEstimate
 import com.gallanor.walkietalkie.util.DistancePrefs
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun MapScreen(vm: MainViewModel) {
     val context = LocalContext.current
@@ -195,9 +196,9 @@ fun MapScreen(vm: MainViewModel) {
     // from the local state above.
     LaunchedEffect(geofenceStatus, geofenceRadius, geofenceEnabled) {
         controller.setGeofence(
-            lat = vm.geofenceCenterLat(),
-            lon = vm.geofenceCenterLon(),
-            radiusMeters = geofenceRadius,
+            centerLat = vm.geofenceCenterLat(),
+            centerLon = vm.geofenceCenterLon(),
+            radiusM = geofenceRadius,
             enabled = geofenceEnabled,
         )
     }
@@ -231,19 +232,19 @@ fun MapScreen(vm: MainViewModel) {
         // the manual distance is null and the user offset applies. result.line and result.hint
         // feed PeerInfoCard.
         DistanceEstimate.compute(
-            metersBetweenSelfAndPeer = metersBetween,
-            selfAccuracyMeters = locationAccuracy,
-            peerAccuracyMeters = peer?.locAccuracyM,
-            peerLocationTimestamp = peer?.timestamp,
-            hasPeerLocation = recent,
-            hasWifiLink = connectionState == ConnectionState.CONNECTED,
+            meters = metersBetween,
+            selfAcc = locationAccuracy,
+            peerAcc = peer?.locAccuracyM,
+            peerTimestamp = peer?.timestamp,
+            peerFresh = recent,
+            nearWifiConnected = connectionState == ConnectionState.CONNECTED,
             wifiRssi = wifiLinkRssi,
             manualOverride = manualOverride,
             manualDistanceM = if (manualOverride) manualDistanceM else null,
             offsetM = if (manualOverride) 0 else offsetM,
             rssiCalibrated = rssiCalibrated,
-            refRssi = DistancePrefs.getRssiRefRssi(context),
-            refDistanceM = DistancePrefs.getRssiRefDistanceM(context),
+            rssiRefRssi = DistancePrefs.getRssiRefRssi(context),
+            rssiRefDistanceM = DistancePrefs.getRssiRefDistanceM(context),
             pathLossN = DistancePrefs.getPathLossN(context),
         )
     }
@@ -389,6 +390,7 @@ fun MapScreen(vm: MainViewModel) {
                 .verticalScroll(rememberScrollState())
                 .padding(12.dp),
         ) {
+            MapControlsRowContent(controller).invoke(this)
             // The card shows whenever a status exists. Progress is a 0–100 value scaled to 0–1 for
             // the bar, so 42.5 draws 0.425 and reads 42%.
             downloadStatus?.let { status ->
@@ -435,15 +437,15 @@ fun MapScreen(vm: MainViewModel) {
             // local flag only when the ViewModel reports success, and that result is returned to
             // the card.
             DistanceAdjustCard(
-                thresholdMeters = thresholdMeters,
-                onThresholdChange = { vm.setThreshold(it) },
-                isGpsFallbackForeground = false,
+                threshold = thresholdMeters,
+                onThreshold = { vm.setThreshold(it) },
+                showMapHeight = false,
                 connectionState = connectionState,
-                wifiLinkRssi = wifiLinkRssi,
+                wifiRssi = wifiLinkRssi,
                 onManualOverrideChange = { manualOverride = it },
                 onManualDistanceChange = { manualDistanceM = it },
                 onOffsetChange = { offsetM = it },
-                onCalibrateAtDistance = { meters ->
+                onCalibrateRssi = { meters ->
                     val ok = vm.calibrateRssiAtDistance(meters)
                     if (ok) rssiCalibrated = true
                     ok
@@ -489,7 +491,7 @@ fun MapScreen(vm: MainViewModel) {
             MapDownloadCard(
                 selfLat = selfLocation?.latitude,
                 selfLon = selfLocation?.longitude,
-                onlineOsmEnabled = onlineOsm,
+                onlineOsm = onlineOsm,
                 onOnlineOsmChange = { enabled -> onlineOsm = enabled },
             )
             Spacer(Modifier.height(8.dp))

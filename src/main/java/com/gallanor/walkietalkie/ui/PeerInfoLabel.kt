@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PeerInfoLabel(private val f: Int) {
+internal class PeerInfoLabel(private val f: Int) {
 	@Composable
 	fun invoke(`$this$OutlinedButton`: RowScope) {
 		// Appends F to the number, e.g. f = 3 shows "3F".

@@ -19,7 +19,7 @@ class PeerLabelContent(
     private val stale: Boolean
 ) : @Composable RowScope.() -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) = with(scope) {
         val name = p.deviceName
         // A null floor shows as "—"; floor 3 shows as "3F".
         val floor = p.floor?.let { "${it}F" } ?: "—"

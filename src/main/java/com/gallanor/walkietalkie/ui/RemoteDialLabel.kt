@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RemoteDialLabel(private val relayConnected: Boolean) {
+internal class RemoteDialLabel(private val relayConnected: Boolean) {
 	@Composable
 	fun invoke(`$this$OutlinedButton`: RowScope) {
 		// When relayConnected, shows the WebRTC/mixed label; otherwise prompts for a 6-character

@@ -13,6 +13,7 @@ import com.gallanor.walkietalkie.MainViewModel
  * 路線工具按鈕列。
  * - 切換編輯 / 加入目前位置 / 清除草稿 / 儲存路線
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 class RouteButtonsContent(
     private val vm: MainViewModel,
     private val editing: MutableState<Boolean>
@@ -22,7 +23,7 @@ class RouteButtonsContent(
      * out.
      */
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) = with(scope) {
         // Flips state owned by the caller, so every reader of editing sees the change and this
         // label recomposes.
         Button(onClick = {

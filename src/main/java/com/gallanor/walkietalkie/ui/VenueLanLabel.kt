@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class VenueLanLabel(private val hint: String) {
+internal class VenueLanLabel(private val hint: String) {
 	@Composable
 	fun invoke(`$this$OutlinedButton`: RowScope) {
 		// hint follows a space after the one-tap suggested relay text.

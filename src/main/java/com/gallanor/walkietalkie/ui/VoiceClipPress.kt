@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.ui.geometry.Offset
 
 /** Hold-to-talk press consumer. */
-private suspend fun PressGestureScope.voiceClipPress(
+internal suspend fun PressGestureScope.voiceClipPress(
     onDown: () -> Unit,
     onUp: () -> Unit,
     it: Offset,

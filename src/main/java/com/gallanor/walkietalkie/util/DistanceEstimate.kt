@@ -78,8 +78,8 @@ object DistanceEstimate {
                     calibrated = rssiCalibrated,
                     refRssi = rssiRefRssi,
                     refDistanceM = rssiRefDistanceM,
-                    n = pathLossN,
-                    extraOffsetM = offsetM,
+                    pathLossN = pathLossN,
+                    offsetM = offsetM,
                 )
             val rssiMainLine =
                 RssiDistanceEstimate.formatLine(rssiEst.distanceM, rssiEst.calibrated)
@@ -208,8 +208,8 @@ object DistanceEstimate {
                 calibrated = true,
                 refRssi = rssiRefRssi,
                 refDistanceM = rssiRefDistanceM,
-                n = pathLossN,
-                extraOffsetM = offsetM,
+                pathLossN = pathLossN,
+                offsetM = offsetM,
             ).distanceM
         }
         if (meters == null || !peerFresh) return null
@@ -229,16 +229,16 @@ object DistanceEstimate {
     private fun fuzzyBucket(meters: Float): String {
         val unit = "公尺"
         return when {
-            meters < 15f -> "約 15 $unit內（GPS）"
-            meters < 30f -> "約 30 $unit內（GPS）"
-            meters < 50f -> "約 50 $unit內（GPS）"
-            meters < 100f -> "約 100 $unit內（GPS）"
-            meters < 200f -> "約 200 $unit內（GPS）"
+            meters < 15f -> "約 15 ${unit}內（GPS）"
+            meters < 30f -> "約 30 ${unit}內（GPS）"
+            meters < 50f -> "約 50 ${unit}內（GPS）"
+            meters < 100f -> "約 100 ${unit}內（GPS）"
+            meters < 200f -> "約 200 ${unit}內（GPS）"
             else -> {
                 // Beyond 200 m, round up to the next hundred: 201 m gives 300, and exactly 300 m
                 // stays 300.
                 val ceil = (ceil(meters / 100.0) * 100).toInt()
-                "約 $ceil $unit內（GPS）"
+                "約 $ceil ${unit}內（GPS）"
             }
         }
     }

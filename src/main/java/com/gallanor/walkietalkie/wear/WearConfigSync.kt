@@ -27,7 +27,7 @@ object WearConfigSync {
                     dataMap.putString("relay_pin", RelayPrefs.getRoomPin(context))
                     dataMap.putString("device_name", DeviceDisplayName.self(context))
                     dataMap.putBoolean("stay_behind", RelayPrefs.isStayBehind(context))
-                    dataMap.putString("team_role", TeamPrefs(context).getTeamRole())
+                    dataMap.putString("team_role", TeamPrefs(context).teamRole)
                 }.asPutDataRequest().setUrgent()
                 // The Data Layer only notifies listeners when the stored map actually changes, so
                 // pushing identical values again has no visible effect.
