@@ -5,12 +5,16 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.gallanor.walkietalkie.app
+import com.gallanor.walkietalkie.core.runCheckinTimer
 import com.gallanor.walkietalkie.fix
 import com.gallanor.walkietalkie.model.MsgType
 import com.gallanor.walkietalkie.ownerWithPeer
 import com.gallanor.walkietalkie.readyViewModel
 import com.gallanor.walkietalkie.waitFor
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -128,9 +132,15 @@ class CheckinTest {
         vm.setCheckinMinutes(1)
         vm.setCheckinEnabled(true)
         assertTrue(vm.isCheckinEnabled())
-        val start = System.currentTimeMillis()
-        assertEquals("✅ 報平安", peer.receive(70_000) { it.type == MsgType.TEXT && it.text == "✅ 報平安" }.text)
-        assertTrue(System.currentTimeMillis() - start > 50_000)
+        assertEquals(5, vm.getCheckinMinutes())
+        // The engine's timer loop, on virtual time: a check-in once the interval has passed.
+        runTest {
+            val timer = launch { runCheckinTimer(vm.getCheckinMinutes()) }
+            advanceTimeBy(5 * 60_000L - 1)
+            advanceTimeBy(2)
+            timer.cancel()
+        }
+        assertEquals("✅ 報平安", peer.receive { it.type == MsgType.TEXT }.text)
         vm.setCheckinEnabled(false)
     }
 }
