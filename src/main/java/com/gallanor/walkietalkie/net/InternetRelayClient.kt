@@ -23,7 +23,8 @@ class InternetRelayClient(
     override val name = "relay"
 
     private val ws = object : WebSocketClient(
-        URI("${url.trimEnd('/')}/?room=${URLEncoder.encode(room, "UTF-8")}&pin=${URLEncoder.encode(pin.orEmpty(), "UTF-8")}")
+        // A bare "host:port" (LanDhcpDetector's suggestion) is a plain ws:// address.
+        URI("${url.trimEnd('/').let { if ("://" in it) it else "ws://$it" }}/?room=${URLEncoder.encode(room, "UTF-8")}&pin=${URLEncoder.encode(pin.orEmpty(), "UTF-8")}")
     ) {
         override fun onOpen(handshakedata: ServerHandshake?) { Log.d(TAG, "open $uri") }
         override fun onMessage(message: String) = onText(message)

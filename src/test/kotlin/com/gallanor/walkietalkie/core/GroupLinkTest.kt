@@ -10,12 +10,16 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.gallanor.walkietalkie.service.WalkieService
 
 @RunWith(RobolectricTestRunner::class)
 class GroupLinkTest {
@@ -35,6 +39,16 @@ class GroupLinkTest {
         e.stopConnection()
         assertFalse(e.goServerUp.value)
         e.ensureVoiceLink(true, "")
+    }
+
+    @Test fun serviceRunsInTheForegroundUntilStopped() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        WalkieService.standby(app)
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(WalkieService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        WalkieService.stop(app)
+        assertEquals(started.component, shadowOf(app).nextStoppedService.component)
     }
 
     @Test fun groupAndDirectTextWithAckUnreadAndOrder() {
