@@ -1,6 +1,8 @@
 package com.gallanor.walkietalkie.net
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.gallanor.walkietalkie.MainViewModel
 import com.gallanor.walkietalkie.waitFor
@@ -14,12 +16,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
     @Test fun relayCarriesMessagesAndTheModesConnectAndDropIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // A phone's usual network: Wi-Fi with validated internet, which the relay's network monitor reports at once.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val port = ServerSocket(0).use { it.localPort }
         val server = RelayRoomServer(port, "127.0.0.1").apply { start() }
         RelayPrefs.save(app, "ws://127.0.0.1:$port", "team-a")
@@ -29,6 +40,7 @@ class RelayTest {
         val other = InternetRelayClient("ws://127.0.0.1:$port", "team-a", "", { texts.add(it) }, {})
         other.connect()
         waitFor("both in the room") { vm.relayConnected.value && other.isConnected }
+        assertEquals(1, shadowOf(cm).networkCallbacks.size)
         vm.sendText("over the relay")
         assertEquals("over the relay", generateSequence { texts.poll(8, TimeUnit.SECONDS)?.let(WireMessage::fromJson) }.first { it.type == MsgType.TEXT }.text)
         other.send(WireMessage(senderId = "web-1", senderName = "Web", type = MsgType.TEXT, text = "from the web").toJson())
@@ -40,6 +52,10 @@ class RelayTest {
         waitFor("bridge reconnects") { vm.relayConnected.value }
         vm.disableRelay()
         assertEquals(true, vm.relayConnected.value)
+        // A URL the client can't parse leaves the relay off, and the app still starts with it saved.
+        vm.enableRelay("ws://bad host:8080", "team-a")
+        assertFalse(vm.relayConnected.value)
+        MainViewModel(app)
         vm.setMeshBridge(false)
         other.close(); server.stop()
     }

@@ -13,8 +13,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.gallanor.walkietalkie.MainActivity
 import com.gallanor.walkietalkie.MainViewModel
+import com.gallanor.walkietalkie.model.MsgType
 import com.gallanor.walkietalkie.net.RelayPrefs
+import com.gallanor.walkietalkie.ownerWithPeer
+import com.gallanor.walkietalkie.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,11 +67,27 @@ class ScreensTest {
     }
 
     @Test
-    fun chatSendsText() {
+    fun chatSendsTextAndListsConversations() {
+        val peer = ownerWithPeer()
         openTab("聊天")
         compose.onNodeWithText("訊息").performTextInput("營地見")
         compose.onNodeWithText("送出").performClick()
         assertTrue(vm.chat.value.any { it.fromMe && it.text == "營地見" })
+        // A direct message from a peer waits, unread, in its own row of the list.
+        val me = peer.receive { it.text == "營地見" }.senderId
+        peer.send(peer.msg(MsgType.TEXT, "只給你").copy(ackTo = me))
+        waitFor("unread") { vm.unread.value[peer.id] == 1 }
+        compose.onNodeWithText("返回").performClick()
+        compose.onNodeWithText("群組").assertExists()
+        compose.onNode(hasText("Bob") and hasText("1", substring = false)).assertExists()
+        // Typed with nothing selected, a message goes to the group.
+        compose.onNodeWithText("訊息").performTextInput("大家好")
+        compose.onNodeWithText("送出").performClick()
+        assertNull(peer.receive { it.text == "大家好" }.ackTo)
+        compose.onNodeWithText("Bob").performClick()
+        compose.onNodeWithText("只給你").assertExists()
+        assertNull(vm.unread.value[peer.id])
+        peer.socket.close()
     }
 
     @Test
@@ -84,6 +104,9 @@ class ScreensTest {
         compose.onNodeWithText("新任務").performTextInput("搭帳篷")
         compose.onNodeWithText("新增").performClick()
         assertTrue(vm.tasks.value.any { it.text == "搭帳篷" && !it.done })
+        compose.onNodeWithText("新任務").performTextInput("打水")
+        compose.onNodeWithText("新增").performClick()
+        assertTrue(vm.tasks.value.any { it.text == "打水" })
     }
 
     @Test
