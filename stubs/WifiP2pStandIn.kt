@@ -2,6 +2,7 @@
 // ShadowWifiP2pManager leaves discoverPeers, requestPeers, stopPeerDiscovery and cancelConnect to the
 // real manager, which fails on its missing service channel. Here they answer on the main looper,
 // requestPeers with [peers] (what a discovery found), and every connect/invite is kept in [connects].
+// While [busyDiscoveries] is above 0, a discovery is answered BUSY, as a framework busy elsewhere does.
 // Groups and connection info stay Robolectric's (ShadowWifiP2pManager.setConnectionInfo).
 package com.gallanor.walkietalkie.stubs
 
@@ -20,12 +21,17 @@ class ShadowWifiP2pFramework : ShadowWifiP2pManager() {
     companion object {
         @JvmField val peers = ArrayList<WifiP2pDevice>()
         @JvmField val connects = ArrayList<WifiP2pConfig>()
+        @JvmField var busyDiscoveries = 0
     }
 
     private fun ok(l: WifiP2pManager.ActionListener?) { Handler(Looper.getMainLooper()).post { l?.onSuccess() } }
 
     @Implementation
-    protected fun discoverPeers(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    protected fun discoverPeers(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) {
+        if (busyDiscoveries == 0) return ok(l)
+        busyDiscoveries--
+        Handler(Looper.getMainLooper()).post { l?.onFailure(WifiP2pManager.BUSY) }
+    }
 
     @Implementation
     protected fun stopPeerDiscovery(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)

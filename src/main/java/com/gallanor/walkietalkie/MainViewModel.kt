@@ -857,7 +857,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun observeSelfLocationForNearMeTiles() {
-        viewModelScope.launch {
+        // Dispatched, not run at once: init calls this before the busy flag below it is assigned.
+        viewModelScope.launch(Dispatchers.Main) {
             // Every non-null fix is passed on; the checks in maybeAutoDownloadNearMe decide
             // whether to download.
             WalkieEngine.selfLocation.collect { loc ->

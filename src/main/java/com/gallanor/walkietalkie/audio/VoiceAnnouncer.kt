@@ -42,11 +42,10 @@ class VoiceAnnouncer(context: Context) {
     /** 朗讀文字（加入佇列）；TTS 尚未就緒時略過。 */
     fun speak(text: String) {
         if (text.isBlank()) return
-        // The route is activated before the readiness checks, so even text that is skipped puts
-        // the device into communication mode.
-        VoiceAudioRoute.activate(appContext)
         val engine = tts ?: return
         if (!ready.get()) return
+        // The route is activated only for text that is spoken.
+        VoiceAudioRoute.activate(appContext)
         // QUEUE_ADD places the text behind any speech already playing, and the nanosecond
         // timestamp gives each utterance its own id.
         engine.speak(text, TextToSpeech.QUEUE_ADD, null, "pich-msg-${System.nanoTime()}")

@@ -149,6 +149,7 @@ class VoiceEngine(
         consecutiveEmptyPolls = 0
     }
 
+    @Synchronized
     private fun ensurePlayWorker() {
         // Check if worker is already running — if the flag is true but the
         // thread is dead, reset so we can restart.

@@ -149,7 +149,7 @@ object LanDhcpDetector {
 
         for (host in candidates) {
             val l7 = probePool.submit<Boolean> {
-                listOf(80, 443, 8080, 53).any { portOpen(host, it, timeoutMs / 2) }
+                listOf(80, 443, 8080, 53).any { portOpen(host, it, timeoutMs / 4) }
             }
             val fb = probePool.submit<Boolean> {
                 portOpen(host, 8000, timeoutMs)

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
@@ -32,6 +33,8 @@ class MeshtasticBleClient(
         val NUS_SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val NUS_RX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
         val NUS_TX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+        /** Client configuration descriptor; the node sends notifications only once it is written. */
+        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 
     private val running = AtomicBoolean(false)
@@ -147,6 +150,11 @@ class MeshtasticBleClient(
                         // Clearing txChar makes sendText fail until services are discovered again
                         // after a reconnect.
                         txChar = null
+                        // The rescan connects a new client, so this one is released.
+                        try {
+                            g.close()
+                        } catch (_: Throwable) {
+                        }
                         Log.w(TAG, "GATT disconnected status=$status — rescan")
                         if (running.get()) {
                             Thread {
@@ -168,6 +176,10 @@ class MeshtasticBleClient(
                 txChar = svc.getCharacteristic(NUS_TX)
                 val rx = svc.getCharacteristic(NUS_RX) ?: return
                 g.setCharacteristicNotification(rx, true)
+                rx.getDescriptor(CCCD)?.let { d ->
+                    d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    g.writeDescriptor(d)
+                }
                 Log.d(TAG, "NUS ready ${device.name}")
             }
 

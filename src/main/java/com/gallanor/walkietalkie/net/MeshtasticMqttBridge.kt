@@ -33,26 +33,29 @@ class MeshtasticMqttBridge(
     private val onWireJson: (String) -> Unit
 ) {
     private var client: MqttClient? = null
-    private val running = AtomicBoolean(false)
+    /** Replaced by stop(), so a loop still sleeping from an earlier start() never sees it set again. */
+    @Volatile private var running = AtomicBoolean(false)
 
     fun start() {
         // compareAndSet makes repeated start() calls a no-op while running, so only one connect
         // thread ever exists.
-        if (!running.compareAndSet(false, true)) return
+        val run = running
+        if (!run.compareAndSet(false, true)) return
         thread(name = "meshtastic-mqtt", isDaemon = true) {
-            connectLoop()
+            connectLoop(run)
         }
     }
 
-    private fun connectLoop() {
+    private fun connectLoop(running: AtomicBoolean) {
         // The client id is generated once per start, so every reconnect attempt reuses the same id
         // against the broker.
         val clientId = "pich2pich-${UUID.randomUUID().toString().take(8)}"
         val serverUri = "tcp://$host:$port"
 
         while (running.get()) {
+            var made: MqttClient? = null
             try {
-                val mqtt = MqttClient(serverUri, clientId, MemoryPersistence())
+                val mqtt = MqttClient(serverUri, clientId, MemoryPersistence()).also { made = it }
                 mqtt.setCallback(object : MqttCallback {
                     override fun connectionLost(cause: Throwable?) {
                         Log.w(TAG, "mqtt lost: ${cause?.message}")
@@ -86,9 +89,12 @@ class MeshtasticMqttBridge(
                 }
                 runCatching { mqtt.disconnect() }
                 runCatching { mqtt.close() }
-                client = null
+                // After stop() and a new start(), client may already be the next loop's.
+                if (client === mqtt) client = null
             } catch (e: Exception) {
                 Log.w(TAG, "mqtt connect failed ($serverUri): ${e.message}")
+                runCatching { made?.disconnect() }
+                runCatching { made?.close() }
                 client = null
             }
             // Checked before the 5 s sleep so stop() does not wait an extra retry interval when
@@ -198,6 +204,7 @@ class MeshtasticMqttBridge(
      */
     fun stop() {
         running.set(false)
+        running = AtomicBoolean(false)
         runCatching { client?.disconnect() }
         runCatching { client?.close() }
         client = null

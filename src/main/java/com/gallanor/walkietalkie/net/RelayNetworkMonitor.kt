@@ -16,6 +16,8 @@ class RelayNetworkMonitor(
     private val appContext = context.applicationContext
     private val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var registered = false
+    /** Networks already reported as validated, so later capability updates don't repeat it. */
+    private val validated = java.util.Collections.synchronizedSet(HashSet<Network>())
 
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -23,9 +25,13 @@ class RelayNetworkMonitor(
         }
 
         override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) && validated.add(network)) {
                 onInternetAvailable()
             }
+        }
+
+        override fun onLost(network: Network) {
+            validated.remove(network)
         }
     }
 

@@ -160,6 +160,8 @@ class WifiDirectManager(private val context: Context) {
                         if (!keepConnected && _state.value != ConnectionState.CONNECTED) {
                             _state.value = ConnectionState.IDLE
                         }
+                        // Nothing started, so the retry is not held back by the interval throttle.
+                        lastDiscoverAtMs = 0L
                         scheduleBusyDiscoverRetry(keepConnected)
                     } else if (!keepConnected) {
                         _state.value = ConnectionState.ERROR
@@ -191,6 +193,8 @@ class WifiDirectManager(private val context: Context) {
     }
 
     fun connect(address: String) {
+        // A new connection ends the window that ignores groupFormed after a manual disconnect.
+        suppressGroupFormedUntilMs = 0L
         // While already connected, connect skips stale-group cleanup, which would otherwise remove
         // the current group.
         if (_state.value == ConnectionState.CONNECTED) {

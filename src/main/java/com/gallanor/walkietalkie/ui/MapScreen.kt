@@ -80,6 +80,7 @@ fun MapScreen(vm: MainViewModel) {
     val connectionState by vm.connectionState.collectAsStateWithLifecycle()
     val wifiLinkRssi by vm.wifiLinkRssi.collectAsStateWithLifecycle()
     val peerTelemetry by vm.peerTelemetry.collectAsStateWithLifecycle()
+    val presenceTick by vm.peerPresenceTick.collectAsStateWithLifecycle()
     // geofenceStatus is also a key of the geofence effect, so any change in the status text
     // redraws the circle.
     val geofenceStatus by vm.geofenceStatus().collectAsStateWithLifecycle()
@@ -143,8 +144,9 @@ fun MapScreen(vm: MainViewModel) {
         selfLocation?.let { controller.updateSelf(it.latitude, it.longitude, selfFloor) }
     }
     // Telemetry entries missing latitude or longitude are skipped. The others are sent with a
-    // stale flag computed against a single clock reading taken for the whole pass.
-    LaunchedEffect(peerTelemetry) {
+    // stale flag computed against a single clock reading taken for the whole pass; the presence
+    // tick repeats the pass, so a silent teammate turns stale.
+    LaunchedEffect(peerTelemetry, presenceTick) {
         val now = System.currentTimeMillis()
         peerTelemetry.forEach { (peerId, telemetry) ->
             val lat = telemetry.latitude ?: return@forEach

@@ -11,6 +11,9 @@ internal suspend fun PressGestureScope.voiceClipPress(
 ) {
     onDown()
     // onUp runs whether the press is released or cancelled.
-    tryAwaitRelease()
-    onUp()
+    try {
+        tryAwaitRelease()
+    } finally {
+        onUp()
+    }
 }

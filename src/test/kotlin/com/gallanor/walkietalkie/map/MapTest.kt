@@ -1,5 +1,7 @@
 package com.gallanor.walkietalkie.map
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -17,8 +19,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.gallanor.walkietalkie.MainActivity
 import com.gallanor.walkietalkie.MainViewModel
+import com.gallanor.walkietalkie.app
 import com.gallanor.walkietalkie.fix
 import com.gallanor.walkietalkie.launchMain
+import com.gallanor.walkietalkie.model.MsgType
+import com.gallanor.walkietalkie.ownerWithPeer
 import com.gallanor.walkietalkie.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,7 +32,9 @@ import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 /** J15/J16 on the MapLibre stand-in (stubs/MapLibreStandIns.kt). */
@@ -85,6 +92,23 @@ class MapTest {
             assertEquals(setOf("我", "路線點 1", "路線點 2", "📍 北門"), map.markers.map { it.title }.toSet())
             assertEquals(1, map.polylines.size)
             assertEquals(65, map.polygons.single().points.size)
+            // A teammate's marker turns stale once its telemetry stops, here 29.5 s old and a text 1 s later.
+            val peer = ownerWithPeer()
+            peer.send(peer.msg(MsgType.TELEMETRY).copy(latitude = 25.04, longitude = 121.57, timestamp = System.currentTimeMillis() - 29_500))
+            waitFor("peer marker") { compose.waitForIdle(); map.markers.any { it.title == "Bob" } }
+            Thread.sleep(1_000); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            peer.send(peer.msg(MsgType.TEXT, "到了"))
+            waitFor("stale marker") { compose.waitForIdle(); map.markers.any { it.title == "Bob · 離線最後位置" } }
+            peer.socket.close()
+            // On validated Wi-Fi, a view model made while the engine has a fix fetches the tiles near it.
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            val next = MainViewModel(app)
+            waitFor("near-me tiles") { ShadowLooper.idleMainLooper(); next.mapDownloadStatus.value == "附近街道圖已更新" }
         }
     }
 

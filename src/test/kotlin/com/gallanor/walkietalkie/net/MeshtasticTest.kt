@@ -12,6 +12,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +42,20 @@ class MeshtasticTest {
             // What the transport writes parses back to the same message type and text.
             val back = WireMessage.fromJson(MeshtasticTransport.parseIncoming(line))
             assertEquals(MsgType.TEXT to "to lora", back.type to back.text)
+            // A bridge started again right after stop() runs one connect loop: a message arrives once.
+            val got = LinkedBlockingQueue<String>()
+            val bridge = MeshtasticMqttBridge("127.0.0.1", port, "msh/t/json/#", "") { got.add(it) }
+            bridge.start(); waitFor("bridge") { bridge.isConnected }
+            bridge.stop(); bridge.start(); waitFor("bridge again") { bridge.isConnected }
+            Thread.sleep(8_000) // past the first loop's 2 s poll and 5 s retry pause
+            gateway.publish("msh/t/json/node1", """{"text":"once"}""".toByteArray(), 1, false)
+            assertNotNull(got.poll(8, TimeUnit.SECONDS))
+            assertNull(got.poll(1, TimeUnit.SECONDS))
+            bridge.stop()
+            // A topic the client refuses to subscribe leaves no connection open until the next try.
+            vm.saveMeshtastic("127.0.0.1", port, "msh/#/json", "msh/t/send", enabled = true)
+            Thread.sleep(2_000)
+            assertEquals(emptyList<String>(), Thread.getAllStackTraces().keys.map { it.name }.filter { it.startsWith("MQTT Rec: pich2pich") })
             gateway.disconnect()
         } finally {
             broker.destroy()

@@ -21,7 +21,11 @@ class WifiDirectTest {
     @Test fun discoverInviteFollowGroupDisconnectAndPrepare() {
         val vm = readyViewModel()
         idle(3_000) // past the 2.5 s discovery throttle, which counts from the clock's 0 (boot)
+        ShadowWifiP2pFramework.busyDiscoveries = 1
         vm.registerWifiReceiver()
+        assertEquals(ConnectionState.DISCOVERING, vm.connectionState.value)
+        // A busy framework fails the first discovery; the retry 1.2 s later starts it.
+        idle(1_300)
         assertEquals(ConnectionState.DISCOVERING, vm.connectionState.value)
         p2pPeers("Pixel Bob" to "aa:bb:cc:00:00:01", "" to "aa:bb:cc:00:00:02")
         assertEquals(listOf(WifiPeer("Pixel Bob", "aa:bb:cc:00:00:01"), WifiPeer("aa:bb:cc:00:00:02", "aa:bb:cc:00:00:02")), vm.peers.value)
@@ -39,6 +43,10 @@ class WifiDirectTest {
         vm.disconnect(); p2pGroup(vm, formed = true, owner = true)
         assertEquals(ConnectionState.DISCONNECTED, vm.connectionState.value)
         assertNull(vm.groupInfo.value)
+        // Inviting again at once is followed as usual.
+        vm.connectTo("aa:bb:cc:00:00:01"); idle(1_000); p2pGroup(vm, formed = true)
+        assertEquals(ConnectionState.CONNECTED, vm.connectionState.value)
+        vm.disconnect()
         idle(45_000)
         assertEquals("periodic discovery", ConnectionState.DISCOVERING, vm.connectionState.value)
 

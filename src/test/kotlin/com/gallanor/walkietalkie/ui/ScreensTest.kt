@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.gallanor.walkietalkie.MainActivity
@@ -87,6 +88,11 @@ class ScreensTest {
         compose.onNodeWithText("Bob").performClick()
         compose.onNodeWithText("只給你").assertExists()
         assertNull(vm.unread.value[peer.id])
+        // A clip still held when another tab is opened ends with its gesture and is sent.
+        compose.onNodeWithText("按住錄語音").performTouchInput { down(center) }
+        Thread.sleep(700)
+        compose.onNode(hasText("團隊") and isSelectable()).performTouchInput { down(1, center); up(1) }
+        waitFor("clip sent") { compose.waitForIdle(); vm.chat.value.any { it.fromMe && it.type == MsgType.VOICE_CLIP } }
         peer.socket.close()
     }
 
