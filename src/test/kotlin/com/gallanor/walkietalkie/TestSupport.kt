@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.gallanor.walkietalkie.core.WalkieEngine
 import com.gallanor.walkietalkie.model.MsgType
@@ -11,6 +13,7 @@ import com.gallanor.walkietalkie.model.WireMessage
 import java.net.Socket
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A group member on 127.0.0.1 speaking the link's wire format: one WireMessage JSON per line. */
 class Peer(val socket: Socket, val id: String = "peer-" + socket.localPort) {
@@ -45,6 +48,16 @@ fun fix(lat: Double, lon: Double) {
         elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
     })
     ShadowLooper.idleMainLooper()
+}
+
+/** A phone's usual network: the active one is Wi-Fi with validated internet. */
+fun validatedWifi() {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
 }
 
 /** The app as its users start it: the view model, permissions granted, sensors and loops running. */

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import java.util.Collections
 
 /**
  * Вызывает [onInternetAvailable] при появлении сети с доступом в интернет.
@@ -17,7 +18,7 @@ class RelayNetworkMonitor(
     private val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var registered = false
     /** Networks already reported as validated, so later capability updates don't repeat it. */
-    private val validated = java.util.Collections.synchronizedSet(HashSet<Network>())
+    private val validated = Collections.synchronizedSet(HashSet<Network>())
 
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {

@@ -1,7 +1,5 @@
 package com.gallanor.walkietalkie.map
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -24,6 +22,7 @@ import com.gallanor.walkietalkie.fix
 import com.gallanor.walkietalkie.launchMain
 import com.gallanor.walkietalkie.model.MsgType
 import com.gallanor.walkietalkie.ownerWithPeer
+import com.gallanor.walkietalkie.validatedWifi
 import com.gallanor.walkietalkie.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,9 +31,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 /** J15/J16 on the MapLibre stand-in (stubs/MapLibreStandIns.kt). */
@@ -101,12 +98,7 @@ class MapTest {
             waitFor("stale marker") { compose.waitForIdle(); map.markers.any { it.title == "Bob · 離線最後位置" } }
             peer.socket.close()
             // On validated Wi-Fi, a view model made while the engine has a fix fetches the tiles near it.
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
+            validatedWifi()
             val next = MainViewModel(app)
             waitFor("near-me tiles") { ShadowLooper.idleMainLooper(); next.mapDownloadStatus.value == "附近街道圖已更新" }
         }

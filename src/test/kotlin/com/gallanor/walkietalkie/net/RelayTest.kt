@@ -2,9 +2,9 @@ package com.gallanor.walkietalkie.net
 
 import android.app.Application
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.gallanor.walkietalkie.MainViewModel
+import com.gallanor.walkietalkie.validatedWifi
 import com.gallanor.walkietalkie.waitFor
 import com.gallanor.walkietalkie.model.MsgType
 import com.gallanor.walkietalkie.model.WireMessage
@@ -18,19 +18,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
     @Test fun relayCarriesMessagesAndTheModesConnectAndDropIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // A phone's usual network: Wi-Fi with validated internet, which the relay's network monitor reports at once.
+        // Validated Wi-Fi, which the relay's network monitor reports at once.
+        validatedWifi()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         val port = ServerSocket(0).use { it.localPort }
         val server = RelayRoomServer(port, "127.0.0.1").apply { start() }
         RelayPrefs.save(app, "ws://127.0.0.1:$port", "team-a")
