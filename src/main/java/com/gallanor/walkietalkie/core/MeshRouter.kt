@@ -54,13 +54,13 @@ class MeshRouter(
         val msg = runCatching { WireMessage.fromJson(raw) }.getOrNull() ?: return
         if (msg.senderId == selfId) return  // 自己的訊息不再處理
         // A message ID is handled once; repeats arriving by other paths are counted as dropped.
-        if (isSeen(msg.id)) {
+        // Checked and marked under one lock, so two transports delivering it at once pass it once;
+        // marked before onMessage and forwarding, so a copy coming back during the broadcast is
+        // treated as seen.
+        if (synchronized(seenLock) { isSeen(msg.id).also { if (!it) markSeen(msg.id) } }) {
             droppedCount.incrementAndGet()
             return
         }
-        // Marked before onMessage and forwarding, so a copy coming back during the broadcast is
-        // treated as seen.
-        markSeen(msg.id)
         onMessage(msg)
         if (!shouldForward(msg.type)) {
             droppedCount.incrementAndGet()

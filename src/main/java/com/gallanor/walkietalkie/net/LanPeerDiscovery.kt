@@ -27,7 +27,8 @@ class LanPeerDiscovery(
     private val selfDial: () -> String,
 ) {
     private val app = context.applicationContext
-    private val running = AtomicBoolean(false)
+    /** Replaced by stop(), so loops still finishing a pass from an earlier start() stay stopped. */
+    @Volatile private var running = AtomicBoolean(false)
     private val peers = ConcurrentHashMap<String, LanDiscoveredPeer>()
     private val _peers = MutableStateFlow<List<LanDiscoveredPeer>>(emptyList())
     val discovered: StateFlow<List<LanDiscoveredPeer>> = _peers.asStateFlow()
@@ -44,10 +45,11 @@ class LanPeerDiscovery(
 
     fun start() {
         // Only the first caller after a stop starts the loops and NSD; repeated calls are no-ops.
-        if (!running.compareAndSet(false, true)) return
+        val run = running
+        if (!run.compareAndSet(false, true)) return
         acquireMulticastLock()
-        thread(name = "lan-udp-rx", isDaemon = true) { rxLoop() }
-        thread(name = "lan-udp-tx", isDaemon = true) { txLoop() }
+        thread(name = "lan-udp-rx", isDaemon = true) { rxLoop(run) }
+        thread(name = "lan-udp-tx", isDaemon = true) { txLoop(run) }
         startNsd()
     }
 
@@ -55,6 +57,7 @@ class LanPeerDiscovery(
         // The loops see this flag only on their next pass, so the rx thread may hold the port for
         // up to 2 s after stop().
         running.set(false)
+        running = AtomicBoolean(false)
         stopNsd()
         releaseMulticastLock()
     }
@@ -159,7 +162,7 @@ class LanPeerDiscovery(
         nsdManager = null
     }
 
-    private fun txLoop() {
+    private fun txLoop(running: AtomicBoolean) {
         while (running.get()) {
             runCatching {
                 val msg = "PICH2PICH|v1|$selfId|${sanitize(selfName())}|${sanitize(selfDial())}"
@@ -180,7 +183,7 @@ class LanPeerDiscovery(
         }
     }
 
-    private fun rxLoop() {
+    private fun rxLoop(running: AtomicBoolean) {
         val buf = ByteArray(512)
         while (running.get()) {
             runCatching {

@@ -32,7 +32,7 @@ class MeshtasticMqttBridge(
     private val sendTopic: String,
     private val onWireJson: (String) -> Unit
 ) {
-    private var client: MqttClient? = null
+    @Volatile private var client: MqttClient? = null
     /** Replaced by stop(), so a loop still sleeping from an earlier start() never sees it set again. */
     @Volatile private var running = AtomicBoolean(false)
 

@@ -207,7 +207,7 @@ fun MapScreen(vm: MainViewModel) {
 
     // The estimate is recomputed only when one of these keys changes. The reference RSSI,
     // reference distance and path-loss values are read from preferences inside the block, not used
-    // as keys.
+    // as keys. presenceTick moves at least every 10 s, so a peer fix that stops updating ages out.
     val result = remember(
         selfLocation,
         peerLocation,
@@ -218,6 +218,7 @@ fun MapScreen(vm: MainViewModel) {
         manualDistanceM,
         offsetM,
         rssiCalibrated,
+        presenceTick,
     ) {
         val peer = peerLocation
         val self = selfLocation

@@ -134,11 +134,11 @@ object WifiLinkRssi {
             if (!line.contains("p2p")) continue
             val parts = line.trim().split(Regex("\\s+"))
             if (parts.size < 4) continue
-            // The link column is parsed as hex; an unparsable or zero value means no usable link
-            // on that interface.
-            val link = parts[1].toIntOrNull(16) ?: 0
+            // parts[1] is the hex status; the link column (parts[2]) and the level end in "." as the
+            // kernel writes them. An unparsable or zero link means no usable link on that interface.
+            val link = parts[2].trimEnd('.').toIntOrNull() ?: 0
             if (link == 0) continue
-            var level = parts[3].toIntOrNull() ?: continue
+            var level = parts[3].trimEnd('.').toIntOrNull() ?: continue
             if (level >= 0) {
                 // Non-negative values are treated as a 1..100 quality and mapped to dBm.
                 if (level in 1..100) level = level / 2 - 100 else continue
