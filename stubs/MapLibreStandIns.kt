@@ -12,6 +12,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
+import android.view.Surface
 import org.json.JSONObject
 import org.maplibre.android.annotations.Marker
 import org.maplibre.android.annotations.Polygon
@@ -66,7 +67,7 @@ class ShadowMapRenderer {
     /** No GL surface ever comes up here: the renderer reports its surface as soon as it exists. */
     @Implementation
     fun nativeInitialize(renderer: MapRenderer, pixelRatio: Float, localFontFamily: String?) {
-        Handler(Looper.getMainLooper()).post { ReflectionHelpers.callInstanceMethod<Any>(renderer, "onSurfaceCreated", from(android.view.Surface::class.java, null)) }
+        Handler(Looper.getMainLooper()).post { ReflectionHelpers.callInstanceMethod<Any>(renderer, "onSurfaceCreated", from(Surface::class.java, null)) }
     }
 }
 

@@ -21,6 +21,7 @@ import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.DataClient
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataItemAsset
+import com.google.android.gms.wearable.DataItemBuffer
 import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 import org.robolectric.annotation.Implementation
@@ -94,9 +95,9 @@ class InMemoryDataClient(context: Context) : DataClient(context, GoogleApi.Setti
     override fun addListener(l: OnDataChangedListener, uri: Uri, filter: Int): Task<Void> = no()
     override fun deleteDataItems(uri: Uri): Task<Int> = no()
     override fun deleteDataItems(uri: Uri, filter: Int): Task<Int> = no()
-    override fun getDataItems() = no<com.google.android.gms.wearable.DataItemBuffer>()
-    override fun getDataItems(uri: Uri) = no<com.google.android.gms.wearable.DataItemBuffer>()
-    override fun getDataItems(uri: Uri, filter: Int) = no<com.google.android.gms.wearable.DataItemBuffer>()
+    override fun getDataItems() = no<DataItemBuffer>()
+    override fun getDataItems(uri: Uri) = no<DataItemBuffer>()
+    override fun getDataItems(uri: Uri, filter: Int) = no<DataItemBuffer>()
     override fun getFdForAsset(asset: Asset) = no<GetFdForAssetResponse>()
     override fun getFdForAsset(asset: DataItemAsset) = no<GetFdForAssetResponse>()
     override fun removeListener(l: OnDataChangedListener): Task<Boolean> = no()

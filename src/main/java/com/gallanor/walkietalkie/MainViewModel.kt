@@ -13,6 +13,7 @@ package com.gallanor.walkietalkie
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
 import android.net.ConnectivityManager
@@ -41,6 +42,7 @@ import com.gallanor.walkietalkie.util.ImageUtil
 import com.gallanor.walkietalkie.util.WifiDirectPrepHelper
 import com.gallanor.walkietalkie.util.WifiLinkRssi
 import com.gallanor.walkietalkie.wear.WearConfigSync
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -1039,7 +1041,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val zip = WalkieEngine.buildActivityZip()
                 // The zip is written under the cache directory, which the FileProvider paths must
                 // cover for getUriForFile to accept it.
-                val file = java.io.File(app.cacheDir, WalkieEngine.activityZipFilename())
+                val file = File(app.cacheDir, WalkieEngine.activityZipFilename())
                 file.writeBytes(zip)
                 // The authority is the package name plus .fileprovider and has to match the
                 // provider declared for the app; otherwise getUriForFile throws and runCatching
@@ -1049,21 +1051,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     app.packageName + ".fileprovider",
                     file
                 )
-                val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                val send = Intent(Intent.ACTION_SEND).apply {
                     type = "application/zip"
-                    putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                    putExtra(android.content.Intent.EXTRA_SUBJECT, "Pich2Pich 活動資料")
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    putExtra(Intent.EXTRA_SUBJECT, "Pich2Pich 活動資料")
                     // The read grant lets the receiving app open the content URI. NEW_TASK is
                     // required because the start happens from the application context, not an
                     // activity.
-                    addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 withContext(Dispatchers.Main) {
                     // The flag is added to the chooser as well, since the chooser intent is the
                     // one actually started.
-                    app.startActivity(android.content.Intent.createChooser(send, "分享活動報告").apply {
-                        addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    app.startActivity(Intent.createChooser(send, "分享活動報告").apply {
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                 }
             }

@@ -1,6 +1,7 @@
 package com.gallanor.walkietalkie.location
 
 import android.content.Context
+import android.location.Location
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,7 +25,7 @@ class TrackRecorder(context: Context) {
         val last = list.lastOrNull()
         if (last != null) {
             val d = FloatArray(1)
-            android.location.Location.distanceBetween(last.lat, last.lon, lat, lon, d)
+            Location.distanceBetween(last.lat, last.lon, lat, lon, d)
             // A point is skipped only when it is both under 3 m from the last one and under 10 s
             // after it. Moving 3 m or waiting 10 s records it.
             if (d[0] < MIN_MOVE_M && now - last.ts < MIN_INTERVAL_MS) return
@@ -43,7 +44,7 @@ class TrackRecorder(context: Context) {
         val last = list.lastOrNull()
         if (last != null) {
             val d = FloatArray(1)
-            android.location.Location.distanceBetween(last.lat, last.lon, lat, lon, d)
+            Location.distanceBetween(last.lat, last.lon, lat, lon, d)
             if (d[0] < MIN_MOVE_M && now - last.ts < MIN_INTERVAL_MS) return
         }
         list.add(Point(lat, lon, now))

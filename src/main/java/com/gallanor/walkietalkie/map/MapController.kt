@@ -3,6 +3,7 @@ package com.gallanor.walkietalkie.map
 import android.content.Context
 import android.graphics.Color
 import com.gallanor.walkietalkie.team.TeamRoleLabels
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -270,7 +271,7 @@ class MapController(
             val target = desiredFocusZoom(zoom)
             // Changes of 0.15 or less only pan, so a repeated tap does not re-zoom by a tiny
             // amount.
-            if (kotlin.math.abs(target - zoom) > 0.15) {
+            if (abs(target - zoom) > 0.15) {
                 m.animateCamera(CameraUpdateFactory.newLatLngZoom(self.position, target))
             } else {
                 m.animateCamera(CameraUpdateFactory.newLatLng(self.position))

@@ -13,5 +13,4 @@ data class LanDhcpSnapshot(
     val note: String = "",
     /** Podpowiedź hosta relaya; null, gdy brak. */
     val relayHintHost: String? = null,
-) {
-}
+)

@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.util.Log
@@ -47,7 +49,7 @@ class MeshtasticBleClient(
     private val failStreak = AtomicInteger(0)
 
     /** Active LE scan callback so it can be stopped from [stop]. */
-    private var scanCb: android.bluetooth.le.ScanCallback? = null
+    private var scanCb: ScanCallback? = null
 
     fun isConnected(): Boolean = connected
 
@@ -83,8 +85,8 @@ class MeshtasticBleClient(
         val settings = ScanSettings.Builder()
             .setScanMode(if (lowPower) ScanSettings.SCAN_MODE_LOW_POWER else ScanSettings.SCAN_MODE_BALANCED)
             .build()
-        val cb = object : android.bluetooth.le.ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: android.bluetooth.le.ScanResult) {
+        val cb = object : ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) {
                 // Name is rechecked here because the unfiltered fallback scan reports every
                 // device.
                 val name = result.device.name ?: return
@@ -161,8 +163,8 @@ class MeshtasticBleClient(
                                 // Short pause before rescanning, and only if no connection
                                 // returned and stop() was not called meanwhile.
                                 Thread.sleep(2_000L)
-                                if (this@MeshtasticBleClient.running.get() && !this@MeshtasticBleClient.connected) {
-                                    this@MeshtasticBleClient.beginScan(12_000L)
+                                if (running.get() && !connected) {
+                                    beginScan(12_000L)
                                 }
                             }.start()
                         }

@@ -8,6 +8,7 @@
  */
 package com.gallanor.walkietalkie.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -140,7 +141,7 @@ fun MapDownloadCard(
                             onComplete = {
                                 busy = false
                                 status = "✓ 附近街道圖已就緒（離線可清晰放大）"
-                                android.widget.Toast.makeText(ctx, "附近街道圖下載完成", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(ctx, "附近街道圖下載完成", Toast.LENGTH_SHORT).show()
                             },
                             onError = { m ->
                                 busy = false
@@ -176,7 +177,7 @@ fun MapDownloadCard(
                         onComplete = {
                             busy = false
                             status = "✓ 全台街道圖（z13–15）已就緒"
-                            android.widget.Toast.makeText(ctx, "全台街道圖下載完成", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(ctx, "全台街道圖下載完成", Toast.LENGTH_SHORT).show()
                         },
                         onError = { m ->
                             busy = false
@@ -210,7 +211,7 @@ fun MapDownloadCard(
                         onComplete = {
                             busy = false
                             status = "✓ 強化離線圖已就緒"
-                            android.widget.Toast.makeText(ctx, "離線地圖下載完成", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(ctx, "離線地圖下載完成", Toast.LENGTH_SHORT).show()
                         },
                         onError = { m ->
                             busy = false

@@ -1,5 +1,6 @@
 package com.gallanor.walkietalkie.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -13,7 +14,7 @@ import com.gallanor.walkietalkie.MainViewModel
  * 路線工具按鈕列。
  * - 切換編輯 / 加入目前位置 / 清除草稿 / 儲存路線
  */
-@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class)
 class RouteButtonsContent(
     private val vm: MainViewModel,
     private val editing: MutableState<Boolean>

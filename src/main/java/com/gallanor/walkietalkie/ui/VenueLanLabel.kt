@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal class VenueLanLabel(private val hint: String) {
 	@Composable
-	fun invoke(`$this$OutlinedButton`: RowScope) {
+	fun invoke(scope: RowScope) {
 		// hint follows a space after the one-tap suggested relay text.
 		Text("一鍵連建議中繼 $hint")
 	}
