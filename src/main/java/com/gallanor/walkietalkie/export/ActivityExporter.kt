@@ -35,15 +35,15 @@ object ActivityExporter {
          * double-quoted attributes.
          */
         fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
-        val sb = ArrayList<String>()
-        sb.add("""<?xml version="1.0" encoding="UTF-8"?>""")
-        sb.add("""<gpx version="1.1" creator="Pich2Pich" xmlns="http://www.topografix.com/GPX/1/1">""")
-        sb.add("""<metadata><name>Pich2Pich ${isoNow()}</name></metadata>""")
+        val lines = ArrayList<String>()
+        lines.add("""<?xml version="1.0" encoding="UTF-8"?>""")
+        lines.add("""<gpx version="1.1" creator="Pich2Pich" xmlns="http://www.topografix.com/GPX/1/1">""")
+        lines.add("""<metadata><name>Pich2Pich ${isoNow()}</name></metadata>""")
 
         rallyPoints.forEachIndexed { i, wp ->
             // 依序標示 A、B、C…
             val ch = ('A' + i).toString()
-            sb.add("""<wpt lat="${wp.lat}" lon="${wp.lon}"><name>${esc(ch + " " + wp.label)}</name><desc>${esc(wp.name)}</desc></wpt>""")
+            lines.add("""<wpt lat="${wp.lat}" lon="${wp.lon}"><name>${esc(ch + " " + wp.label)}</name><desc>${esc(wp.name)}</desc></wpt>""")
         }
 
         val tracks = ArrayList<Pair<String, List<TrackRecorder.Point>>>()
@@ -70,14 +70,14 @@ object ActivityExporter {
         }
 
         tracks.forEach { (name, pts) ->
-            sb.add("<trk><name>${esc(name)}</name><trkseg>")
+            lines.add("<trk><name>${esc(name)}</name><trkseg>")
             pts.forEach { p ->
-                sb.add("""<trkpt lat="${p.lat}" lon="${p.lon}"><time>${isoTs(p.ts)}</time></trkpt>""")
+                lines.add("""<trkpt lat="${p.lat}" lon="${p.lon}"><time>${isoTs(p.ts)}</time></trkpt>""")
             }
-            sb.add("</trkseg></trk>")
+            lines.add("</trkseg></trk>")
         }
-        sb.add("</gpx>")
-        return sb.joinToString("\n")
+        lines.add("</gpx>")
+        return lines.joinToString("\n")
     }
 
     fun buildReportHtml(

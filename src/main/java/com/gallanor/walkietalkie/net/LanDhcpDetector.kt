@@ -22,12 +22,12 @@ object LanDhcpDetector {
         val ctx = context.applicationContext
         val wm = ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo: WifiInfo? = runCatching { wm.connectionInfo }.getOrNull()
-        val apIp = runCatching { wm.dhcpInfo }.getOrNull()
+        val dhcpInfo = runCatching { wm.dhcpInfo }.getOrNull()
 
         // 手機熱點做 AP：無 wlan0 客戶 IP；swlan0 為主，另掃 wlan1。
         val hotspotHost = ifaceIpv4("swlan0") ?: ifaceIpv4("") ?: ifaceIpv4("wlan1")
         val tether = ifaceIpv4("rndis0") ?: ifaceIpv4("usb0")
-        val dhcpClientIp = apIp?.takeIf { it.ipAddress != 0 }?.let { intToIp(it.ipAddress) }
+        val dhcpClientIp = dhcpInfo?.takeIf { it.ipAddress != 0 }?.let { intToIp(it.ipAddress) }
             ?: ifaceIpv4("wlan0")
 
         val kind = when {
@@ -59,7 +59,7 @@ object LanDhcpDetector {
         }
 
         var gateway = when {
-            apIp != null && apIp.gateway != 0 -> intToIp(apIp.gateway)
+            dhcpInfo != null && dhcpInfo.gateway != 0 -> intToIp(dhcpInfo.gateway)
             else -> guessGateway(ctx).orEmpty()
         }
 
@@ -76,7 +76,7 @@ object LanDhcpDetector {
         }
 
         val prefix = when {
-            apIp != null && apIp.netmask != 0 -> Integer.bitCount(apIp.netmask)
+            dhcpInfo != null && dhcpInfo.netmask != 0 -> Integer.bitCount(dhcpInfo.netmask)
             else -> 24
         }.coerceIn(8, 30)
 
@@ -151,13 +151,13 @@ object LanDhcpDetector {
             val l7 = probePool.submit<Boolean> {
                 listOf(80, 443, 8080, 53).any { portOpen(host, it, timeoutMs / 4) }
             }
-            val fb = probePool.submit<Boolean> {
+            val relayProbe = probePool.submit<Boolean> {
                 portOpen(host, 8000, timeoutMs)
             }
             val l7ok = runCatching { l7.get(timeoutMs + 500L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
-            val ok = runCatching { fb.get(timeoutMs + 500L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
+            val relayPortOpen = runCatching { relayProbe.get(timeoutMs + 500L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
             if (l7ok) anyReachable = true
-            if (ok) {
+            if (relayPortOpen) {
                 relayOpen = true
                 relayHost = host
                 break

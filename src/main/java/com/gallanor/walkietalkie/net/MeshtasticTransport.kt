@@ -37,13 +37,13 @@ class MeshtasticTransport(
             val trimmed = raw.trim()
             if (trimmed.startsWith("ACK|")) {
                 val parts = trimmed.split("|")
-                val tapped = parts.getOrNull(1).orEmpty()
-                val nameFromAck = parts.getOrNull(2)?.takeIf { it.isNotBlank() }.orEmpty()
+                val refId = parts.getOrNull(1).orEmpty()
+                val ackTo = parts.getOrNull(2)?.takeIf { it.isNotBlank() }.orEmpty()
                 return JSONObject().apply {
                     put("id", UUID.randomUUID().toString())
                     put("type", "ACK")
-                    put("refId", tapped)
-                    if (nameFromAck.isNotBlank()) put("to", nameFromAck)
+                    put("refId", refId)
+                    if (ackTo.isNotBlank()) put("to", ackTo)
                     put("name", "Meshtastic")
                     put("sid", "meshtastic-node")
                     put("ts", System.currentTimeMillis())

@@ -17,14 +17,14 @@ internal class ChatHomeItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must be within items.
-        val it = items[index]
+        val item = items[index]
         // The group row counts as online when any member is reachable
-        val online = if (it.key == "group") {
+        val online = if (item.key == "group") {
             // Group presence needs the peer-to-peer link up plus at least one reachable member; an
             // empty member list counts as offline.
             p2pUp && vm.chatMemberIds().any { id -> vm.isPeerOnline(id) }
-        } else vm.isPeerOnline(it.key)
+        } else vm.isPeerOnline(item.key)
         // presenceTick is passed on so the row recomposes when presence may have changed.
-        ChatHomeRow(it, online, presenceTick) { onOpen(it.key) }
+        ChatHomeRow(item, online, presenceTick) { onOpen(item.key) }
     }
 }

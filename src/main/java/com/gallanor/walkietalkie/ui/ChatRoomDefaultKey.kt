@@ -5,5 +5,5 @@ private object ChatRoomDefaultKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item leaves Compose to key rows by position.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

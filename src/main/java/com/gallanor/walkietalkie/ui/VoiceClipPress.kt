@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 internal suspend fun PressGestureScope.voiceClipPress(
     onDown: () -> Unit,
     onUp: () -> Unit,
-    it: Offset,
+    offset: Offset,
 ) {
     onDown()
     // onUp runs whether the press is released or cancelled.

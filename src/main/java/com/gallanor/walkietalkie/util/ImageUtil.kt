@@ -22,16 +22,16 @@ object ImageUtil {
         return try {
             // Bounds-only pass: nothing is decoded, but outWidth/outHeight are filled so the
             // sample size can be chosen before allocating the full bitmap.
-            val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            val boundsOpts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             context.contentResolver.openInputStream(uri)?.use { input ->
-                BitmapFactory.decodeStream(input, null, opts)
+                BitmapFactory.decodeStream(input, null, boundsOpts)
             }
             // If the bounds pass failed, width and height stay at -1, so the sample size stays 1.
-            val sampleSize = sampleSize(opts.outWidth, opts.outHeight)
-            val opts2 = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+            val sampleSize = sampleSize(boundsOpts.outWidth, boundsOpts.outHeight)
+            val decodeOpts = BitmapFactory.Options().apply { inSampleSize = sampleSize }
             // The stream is opened again because the first decode already consumed it.
             val bitmap = context.contentResolver.openInputStream(uri)?.use { input ->
-                BitmapFactory.decodeStream(input, null, opts2)
+                BitmapFactory.decodeStream(input, null, decodeOpts)
             } ?: return null
             val scaled = scaleDown(bitmap)
             ByteArrayOutputStream().use { out ->
