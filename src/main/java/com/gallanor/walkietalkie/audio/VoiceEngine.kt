@@ -392,8 +392,7 @@ class VoiceEngine(
             hpf2In = h1; hpf2Out = h2
             // RMS is taken after filtering, so low-frequency rumble does not hold the gate open.
             rmsEnergy += h2 * h2
-            val y = h2.toInt().coerceIn(-32768, 32767).toShort()
-            frame[i] = y
+            frame[i] = h2.toInt().coerceIn(-32768, 32767).toShort()
         }
 
         val rms = sqrt(rmsEnergy / frame.size).toFloat()

@@ -18,6 +18,6 @@ object DeviceId {
             id = UUID.randomUUID().toString()
             p.edit().putString(KEY, id).apply()
         }
-        return id!!
+        return id
     }
 }

@@ -162,8 +162,7 @@ object ActivityExporter {
 
     private fun dateStamp(): String {
         // The date stamp uses the device time zone, while GPX times are written in UTC.
-        val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        return fmt.format(Date())
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     }
 
     private fun isoNow(): String =

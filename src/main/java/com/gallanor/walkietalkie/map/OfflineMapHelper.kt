@@ -30,8 +30,7 @@ class OfflineMapHelper(context: Context) {
     }
 
     fun hasBundledAssetTiles(): Boolean = runCatching {
-        val tiles = appContext.assets.list("map_tiles")
-        !tiles.isNullOrEmpty()
+        !appContext.assets.list("map_tiles").isNullOrEmpty()
     }.getOrDefault(false)
 
     fun downloadRegion(

@@ -166,7 +166,7 @@ object LanDhcpDetector {
 
         val effectiveGateway = when {
             snapshot.gateway.isNotEmpty() -> snapshot.gateway
-            relayHost != null -> relayHost!!
+            relayHost != null -> relayHost
             else -> snapshot.gateway
         }
         val probed = anyReachable || relayOpen

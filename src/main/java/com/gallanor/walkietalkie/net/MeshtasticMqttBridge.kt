@@ -158,9 +158,8 @@ class MeshtasticMqttBridge(
      * This sends a `type:"sendtext"` command.
      */
     fun publishText(text: String) {
-        val top = sendTopic
         // A blank send topic disables all outgoing publishing.
-        if (top.isBlank()) return
+        if (sendTopic.isBlank()) return
         val payload = JSONObject().apply {
             put("type", "sendtext")
             // take(200) counts UTF-16 chars, not bytes, so non-Latin text can still exceed 200
@@ -172,7 +171,7 @@ class MeshtasticMqttBridge(
             // by runCatching.
             val c = client ?: return
             val msg = MqttMessage(payload.toByteArray(Charsets.UTF_8)).apply { qos = 1 }
-            c.publish(top, msg)
+            c.publish(sendTopic, msg)
         }
     }
 
@@ -180,8 +179,7 @@ class MeshtasticMqttBridge(
      * Publish GPS position (sendposition).
      */
     fun publishTelemetry(lat: Double, lon: Double) {
-        val top = sendTopic
-        if (top.isBlank()) return
+        if (sendTopic.isBlank()) return
         val payload = JSONObject().apply {
             put("type", "sendposition")
             put("latitude", lat)
@@ -191,7 +189,7 @@ class MeshtasticMqttBridge(
             val c = client ?: return
             // Positions use QoS 0 while text uses QoS 1, so a position may be lost without retry.
             val msg = MqttMessage(payload.toByteArray(Charsets.UTF_8)).apply { qos = 0 }
-            c.publish(top, msg)
+            c.publish(sendTopic, msg)
         }
     }
 

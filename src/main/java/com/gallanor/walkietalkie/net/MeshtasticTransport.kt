@@ -175,7 +175,7 @@ class MeshtasticTransport(
                 val body = msg.text?.take(160) ?: return
                 txPreferBle("TXT|$safeName|$body", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=$safeName|${sanitize(msg.senderId)}"
+                    val tel = "POS|${msg.latitude},${msg.longitude} name=$safeName|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
                 }
             }
@@ -190,7 +190,7 @@ class MeshtasticTransport(
                 }
                 txPreferBle("${msg.type.name}|$b", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(
+                    val tel = "POS|${msg.latitude},${msg.longitude} name=${sanitize(
                         msg.senderName
                     )}|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
@@ -202,7 +202,7 @@ class MeshtasticTransport(
                 val text = (msg.text ?: "").take(100)
                 txPreferBle("SOS|${sanitize(msg.senderName)}|$lat|$lon|$text", bleUp)
                 if (msg.latitude != null && msg.longitude != null) {
-                    val tel = "POS|${msg.latitude.toDouble()},${msg.longitude.toDouble()} name=${sanitize(msg.senderName)}|${sanitize(msg.senderId)}"
+                    val tel = "POS|${msg.latitude},${msg.longitude} name=${sanitize(msg.senderName)}|${sanitize(msg.senderId)}"
                     txPreferBle(tel, bleUp)
                 }
             }

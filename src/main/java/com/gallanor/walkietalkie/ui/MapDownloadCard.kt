@@ -53,8 +53,7 @@ fun MapDownloadCard(
     // manager, counts as false.
     val hasMapTiles = remember {
         runCatching {
-            val files = ctx.assets.list("map_tiles")
-            !files.isNullOrEmpty()
+            !ctx.assets.list("map_tiles").isNullOrEmpty()
         }.getOrDefault(false)
     }
     // Holds a percentage from 0 to 100 as passed to onProgress, shared by all three downloads.

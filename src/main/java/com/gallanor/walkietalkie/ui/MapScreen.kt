@@ -414,14 +414,11 @@ fun MapScreen(vm: MainViewModel) {
                 }
                 Spacer(Modifier.height(8.dp))
             }
-            // Local copies let the nullable state values be used with smart casts and passed
-            // consistently to the cards.
-            val selfFloorValue = selfFloor
+            // A local copy lets the nullable peer location be used with smart casts in the cards.
             val peer = peerLocation
-            val peerTelemetryEntries = peerTelemetry
 
             PeerInfoCard(
-                selfFloor = selfFloorValue,
+                selfFloor = selfFloor,
                 calibrated = calibrated,
                 peerDeviceName = peer?.deviceName,
                 peerFloor = peer?.floor,
@@ -463,7 +460,7 @@ fun MapScreen(vm: MainViewModel) {
             // Lock toggles and the threshold go straight to the ViewModel; the locked id set comes
             // back through the lockedPeerIds flow.
             LockAndAlarmCard(
-                peerTelemetry = peerTelemetryEntries,
+                peerTelemetry = peerTelemetry,
                 lockedPeerIds = lockedPeerIds,
                 thresholdMeters = thresholdMeters,
                 onToggleLock = { vm.toggleLockPeer(it) },
