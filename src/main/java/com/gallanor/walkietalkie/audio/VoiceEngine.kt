@@ -386,9 +386,9 @@ class VoiceEngine(
             // A one-pole high-pass with r = 0.88 at 16 kHz has a corner near (1-0.88)*16000/(2π) ≈
             // 306 Hz. Two stages in cascade give a steeper roll-off. The filter state carries
             // across frames, so it must persist between calls.
-            val h1 = 0.88f * (hpf1Out + x0 - hpf1In)
+            val h1 = HPF_R * (hpf1Out + x0 - hpf1In)
             hpf1In = x0; hpf1Out = h1
-            val h2 = 0.88f * (hpf2Out + h1 - hpf2In)
+            val h2 = HPF_R * (hpf2Out + h1 - hpf2In)
             hpf2In = h1; hpf2Out = h2
             // RMS is taken after filtering, so low-frequency rumble does not hold the gate open.
             rmsEnergy += h2 * h2

@@ -113,6 +113,6 @@ class MeshRouter(
 
     companion object {
         private const val TAG = "MeshRouter"
-        private const val MAX_SEEN = 512
+        internal const val MAX_SEEN = 512
     }
 }

@@ -10,6 +10,6 @@ internal class SeenCache : LinkedHashMap<String, Boolean>(256, 0.75f, false) {
      * refresh an entry.
      */
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Boolean>): Boolean {
-        return size > 512
+        return size > MeshRouter.MAX_SEEN
     }
 }

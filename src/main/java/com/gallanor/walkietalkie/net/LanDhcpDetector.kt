@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import com.gallanor.walkietalkie.core.WalkieEngine.LAN_HUB_PORT
 import java.net.Inet4Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
@@ -107,7 +108,7 @@ object LanDhcpDetector {
     ): LanDhcpSnapshot {
         if (snapshot.kind == LanLinkKind.HOTSPOT_HOST) {
             val hostBase = snapshot.localIp.takeIf { it.isNotEmpty() }
-            val relayOpen = hostBase?.let { portOpen(it, 8000, timeoutMs) } == true
+            val relayOpen = hostBase?.let { portOpen(it, LAN_HUB_PORT, timeoutMs) } == true
             val relayHost = if (relayOpen) hostBase else null
             val note = snapshot.note + if (relayOpen) {
                 "；本機 :8000 可作 LAN 中繼"
@@ -152,7 +153,7 @@ object LanDhcpDetector {
                 listOf(80, 443, 8080, 53).any { portOpen(host, it, timeoutMs / 4) }
             }
             val relayProbe = probePool.submit<Boolean> {
-                portOpen(host, 8000, timeoutMs)
+                portOpen(host, LAN_HUB_PORT, timeoutMs)
             }
             val l7ok = runCatching { l7.get(timeoutMs + 500L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
             val relayPortOpen = runCatching { relayProbe.get(timeoutMs + 500L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
@@ -190,7 +191,7 @@ object LanDhcpDetector {
     fun suggestedLanRelayUrl(snapshot: LanDhcpSnapshot): String? {
         val host = snapshot.relayHintHost ?: return null
         if (!snapshot.isPrivateLan) return null
-        return "${host}:8000"
+        return "$host:$LAN_HUB_PORT"
     }
 
     /** 網址指向本機區網或 localhost → 適合 LAN 中繼。 */
@@ -206,7 +207,7 @@ object LanDhcpDetector {
             ""
         }
         if (host.isNotBlank() && isPrivate(host)) return true
-        return u.contains(":8000") && host.isNotBlank()
+        return u.contains(":$LAN_HUB_PORT") && host.isNotBlank()
     }
 
     /** 純 IP／主機名判斷：私有網段或 loopback。 */

@@ -205,7 +205,7 @@ fun MapDownloadCard(
                         bounds = OfflineMapHelper.taiwanBounds(),
                         minZoom = 11.0,
                         maxZoom = 14.0,
-                        regionName = "taiwan-field",
+                        regionName = OfflineMapHelper.REGION_HIGH,
                         onProgress = { progress = it },
                         onComplete = {
                             busy = false

@@ -225,7 +225,7 @@ fun MapScreen(vm: MainViewModel) {
         val self = selfLocation
         // The peer fix counts as recent only if its timestamp is under 15 s old; 14999 ms
         // qualifies and 15000 does not.
-        val recent = peer != null && System.currentTimeMillis() - peer.timestamp < 15_000
+        val recent = peer != null && System.currentTimeMillis() - peer.timestamp < DistanceEstimate.PEER_STALE_MS
         val metersBetween = DistanceEstimate.metersBetween(
             self?.latitude,
             self?.longitude,

@@ -50,12 +50,12 @@ object DistanceEstimate {
         rssiCalibrated: Boolean = false,
         rssiRefRssi: Int? = null,
         rssiRefDistanceM: Float = 5f,
-        pathLossN: Float = 2.5f,
+        pathLossN: Float = RssiDistanceEstimate.DEFAULT_PATH_LOSS_N,
     ): Result {
         val rssiProx = rssiProximityHint(wifiRssi, nearWifiConnected)
         val rssiLine =
             wifiRssi?.let { rssi ->
-                if (rssi == -58) {
+                if (rssi == WifiLinkRssi.CONNECTED_FALLBACK_RSSI) {
                     "RSSI $rssi dBm（裝置預估）"
                 } else {
                     "RSSI $rssi dBm"
@@ -198,7 +198,7 @@ object DistanceEstimate {
         rssiCalibrated: Boolean = false,
         rssiRefRssi: Int? = null,
         rssiRefDistanceM: Float = 5f,
-        pathLossN: Float = 2.5f,
+        pathLossN: Float = RssiDistanceEstimate.DEFAULT_PATH_LOSS_N,
     ): Float? {
         // Unlike compute, an uncalibrated RSSI reading is never used here; it falls through to
         // GPS, with the same freshness and accuracy gates as compute.

@@ -87,7 +87,7 @@ object DistancePrefs {
     }
 
     fun getPathLossN(ctx: Context): Float =
-        sp(ctx).getFloat(KEY_PATH_LOSS_N, 2.5f).coerceIn(1.5f, 4f)
+        sp(ctx).getFloat(KEY_PATH_LOSS_N, RssiDistanceEstimate.DEFAULT_PATH_LOSS_N).coerceIn(1.5f, 4f)
 
     fun setPathLossN(ctx: Context, n: Float) {
         sp(ctx).edit().putFloat(KEY_PATH_LOSS_N, n.coerceIn(1.5f, 4f)).apply()

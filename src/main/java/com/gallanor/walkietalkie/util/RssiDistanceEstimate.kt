@@ -43,7 +43,7 @@ object RssiDistanceEstimate {
          * still uses refDistanceM.
          */
         val rRef = if (calibrated && refRssi != null) refRssi else DEFAULT_REF_RSSI
-        val dBase = if (calibrated) refDistanceM.coerceAtLeast(0.5f) else 1.0f
+        val dBase = if (calibrated) refDistanceM.coerceAtLeast(0.5f) else DEFAULT_REF_DISTANCE_M
         val n = pathLossN.coerceIn(1.5f, 4.0f)
         // PL(dBm) = PL(d0) + 10 n log10(d/d0) -> log10(d/d0) = (PL(d0)-PL(d)) / (10n)
         val drop = rRef - rssi
