@@ -99,7 +99,7 @@ class AutoRelayController(
         }
 
         for (peer in discovered) {
-            // Con TCP conectado no se añaden ni reintentan los peers descubiertos.
+            // With TCP connected, discovered peers are neither added nor retried.
             if (state == ConnectionState.CONNECTED && tcpConnected) continue
             // Discovered peers count as nearby by address, whatever their distance.
             nearby.add(peer.address)
@@ -168,7 +168,7 @@ class AutoRelayController(
         const val RELAY_RADIUS_M = 200f
         private const val CONNECT_COOLDOWN_MS = 30_000L
         private const val IDLE_OFF_MS = 60_000L
-        /** Tras desconexión manual, el auto-relay queda en pausa cinco minutos. */
+        /** After a manual disconnect, auto-relay pauses for five minutes. */
         private const val MANUAL_PAUSE_MS = 5 * 60_000L
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONException
 
-/** Очередь исходящих JSON-сообщений. FIFO, при переполнении отбрасываются самые старые. */
+/** Queue of outgoing JSON messages. FIFO; on overflow the oldest are dropped. */
 class OfflineQueuePrefs(context: Context) {
     private val sp: SharedPreferences = context.applicationContext
         .getSharedPreferences("pich_offline_q", Context.MODE_PRIVATE)
@@ -19,7 +19,7 @@ class OfflineQueuePrefs(context: Context) {
         private const val KEY_TRIMMED = "trimmed"
         private const val MAX = 100
     }
-    /** Возвращает число отброшенных старых записей. */
+    /** Returns the number of old entries dropped. */
     fun enqueue(json: String): Int {
         synchronized(lock) {
             val array = JSONArray(sp.getString(KEY, "[]"))
@@ -51,11 +51,11 @@ class OfflineQueuePrefs(context: Context) {
     }
     @Throws(JSONException::class)
     fun size(): Int = synchronized(lock) { JSONArray(sp.getString(KEY, "[]")).length() }
-    /** Флаг обрезки очереди. */
+    /** Queue-trimmed flag. */
     fun wasTrimmed(): Boolean = synchronized(lock) {
         sp.getBoolean(KEY_TRIMMED, false)
     }
-    /** Сбросить флаг обрезки. */
+    /** Clears the trimmed flag. */
     fun clearTrimmedFlag() = synchronized(lock) {
         sp.edit().putBoolean(KEY_TRIMMED, false).apply()
     }

@@ -2,7 +2,7 @@ package com.gallanor.walkietalkie.core
 
 import org.json.JSONException
 
-/** Транспорт-канал. */
+/** Transport channel. */
 interface Transport {
     val name: String
     val isConnected: Boolean

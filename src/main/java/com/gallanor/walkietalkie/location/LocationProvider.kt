@@ -32,7 +32,7 @@ class LocationProvider(context: Context) {
     val accuracyM: StateFlow<Float?> = _accuracyM.asStateFlow()
 
     private val _isCoarse = MutableStateFlow(false)
-    // Vrai quand la précision dépasse PRECISE_MAX_M.
+    // True when the accuracy radius exceeds PRECISE_MAX_M.
     val isCoarse: StateFlow<Boolean> = _isCoarse.asStateFlow()
 
     private val callback = object : LocationCallback() {
@@ -76,7 +76,7 @@ class LocationProvider(context: Context) {
     }
 
     private fun isSuspiciousJump(prev: Location, next: Location): Boolean {
-        // Un fix imprécis qui saute de plus de 50 m en moins de 5 s est ignoré.
+        // An imprecise fix that jumps more than 50 m in under 5 s is ignored.
         if (next.hasAccuracy() && next.accuracy <= 40f) return false
         val results = FloatArray(1)
         Location.distanceBetween(prev.latitude, prev.longitude, next.latitude, next.longitude, results)

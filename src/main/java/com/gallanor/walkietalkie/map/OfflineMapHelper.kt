@@ -173,7 +173,7 @@ class OfflineMapHelper(context: Context) {
         )
     }
 
-    /** 附近区域：缩放区间 13–17，半径约 1 km（经纬度矩形近似）。 */
+    /** 附近區域：縮放區間 13–17，半徑約 1 km（經緯度矩形近似）。 */
     fun downloadNearMe(
         centerLat: Double,
         centerLon: Double,
@@ -206,7 +206,7 @@ class OfflineMapHelper(context: Context) {
         const val REGION_STREETS = "taiwan-streets"
         const val REGION_NEAR_ME = "near-me"
 
-        /** 附近矩形约 1 公里：纬度 ±0.008°≈±890m，经度 ±0.009° */
+        /** 附近矩形約 1 公里：緯度 ±0.008°≈±890m，經度 ±0.009° */
         const val NEAR_ME_DLAT = 0.008
         const val NEAR_ME_DLON = 0.009
 

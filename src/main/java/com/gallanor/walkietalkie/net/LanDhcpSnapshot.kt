@@ -1,6 +1,6 @@
 package com.gallanor.walkietalkie.net
 
-/** Wynik sondy gateway w sieci lokalnej. */
+/** Result of the gateway probe on the local network. */
 data class LanDhcpSnapshot(
     val name: String,
     val gateway: String,
@@ -11,6 +11,6 @@ data class LanDhcpSnapshot(
     val probed: Boolean? = null,
     val relayOpen: Boolean? = null,
     val note: String = "",
-    /** Podpowiedź hosta relaya; null, gdy brak. */
+    /** Relay host hint; null when there is none. */
     val relayHintHost: String? = null,
 )

@@ -1,6 +1,6 @@
 package com.gallanor.walkietalkie.net
 
-/** Znaleziony peer — host + dialCode. */
+/** A discovered peer — host + dialCode. */
 data class LanDiscoveredPeer(
     val deviceId: String,
     val name: String,

@@ -4,15 +4,15 @@ package com.gallanor.walkietalkie.net
  * Link type in LanDhcpSnapshot.kind, which defaults to UNKNOWN when not given.
  */
 enum class LanLinkKind {
-    /** Klient DHCP. */
+    /** DHCP client. */
     DHCP_CLIENT,
 
-    /** Host hotspotu / tetheringu. */
+    /** Hotspot / tethering host. */
     HOTSPOT_HOST,
 
-    /** Tethering przez USB. */
+    /** USB tethering. */
     USB_TETHER,
 
-    /** Rodzaj łącza nierozpoznany. */
+    /** Link type not recognised. */
     UNKNOWN,
 }

@@ -113,7 +113,7 @@ class MeshtasticMqttBridge(
             return
         }
 
-        // پشتیبانی محدود موقعیت (نمایش روی نقشه)
+        // Limited position support (shown on the map)
         val lat = data.optDouble("latitude", Double.NaN).takeIf { !it.isNaN() }
             ?: data.optDouble("lat", Double.NaN).takeIf { !it.isNaN() }
         // Each coordinate falls back independently, so "latitude" with "lon" is accepted; a

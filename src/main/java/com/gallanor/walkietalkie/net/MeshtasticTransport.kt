@@ -9,9 +9,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 /**
- * Bridge вокруг Meshtastic: BLE к ноде и/или MQTT.
- * Исходящие сообщения LoRa-типов сжимаются в короткие текстовые строки,
- * входящие строки разбираются обратно в wire JSON.
+ * Bridge around Meshtastic: BLE to the node and/or MQTT.
+ * Outgoing messages of LoRa types are packed into short text lines,
+ * incoming lines are parsed back into wire JSON.
  */
 class MeshtasticTransport(
     private val context: Context,
@@ -21,7 +21,7 @@ class MeshtasticTransport(
 
     companion object {
         private const val TAG = "MeshtasticTransport"
-        /** Топик отправки, если в настройках он пустой. */
+        /** Send topic, when the one in settings is empty. */
         private const val DEFAULT_MQTT_SEND = ""
 
         fun isLoraType(t: MsgType) = when (t) {
@@ -32,7 +32,7 @@ class MeshtasticTransport(
 
         private fun sanitize(s: String) = s.replace('|', '/').replace('\n', ' ').take(32)
 
-        /** Из текста/бинарной строки, полученного BLE. */
+        /** From a text/binary line received over BLE. */
         fun parseIncoming(raw: String): String {
             val trimmed = raw.trim()
             if (trimmed.startsWith("ACK|")) {
@@ -129,7 +129,7 @@ class MeshtasticTransport(
         } else {
             Log.i(TAG, "BLE scan skipped (bleEnabled=false, loraFallback=${prefs.loraAutoFallback})")
         }
-        // MQTT: включается только по prefs.enabled.
+        // MQTT: turned on only by prefs.enabled.
         if (prefs.enabled) {
             runCatching {
                 val m = MeshtasticMqttBridge(
@@ -162,7 +162,7 @@ class MeshtasticTransport(
                 val lat = msg.latitude ?: return
                 val lon = msg.longitude ?: return
                 val tel = "POS|$lat,$lon name=${sanitize(msg.senderName)}|${sanitize(msg.senderId)}"
-                // При живом BLE телеметрия уходит только в ноду
+                // With BLE up, telemetry goes only to the node
                 if (bleUp) {
                     ble?.sendText(tel)
                     return

@@ -8,7 +8,7 @@ import android.net.NetworkRequest
 import java.util.Collections
 
 /**
- * Вызывает [onInternetAvailable] при появлении сети с доступом в интернет.
+ * Calls [onInternetAvailable] when a network with internet access appears.
  */
 class RelayNetworkMonitor(
         context: Context,

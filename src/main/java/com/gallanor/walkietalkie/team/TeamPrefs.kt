@@ -41,7 +41,7 @@ class TeamPrefs(context: Context) {
         get() = sp.getString(KEY_ROLE_NAME, "") ?: ""
         set(v) = sp.edit().putString(KEY_ROLE_NAME, v).apply()
 
-    // 免打扰
+    // 免打擾
     var quietHoursEnabled: Boolean
         get() = sp.getBoolean(KEY_QUIET_ON, false)
         set(v) = sp.edit().putBoolean(KEY_QUIET_ON, v).apply()
