@@ -23,7 +23,7 @@ fun launchMain(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** J1: the app starts, shows its tabs, runs the onboarding once and, permissions granted, starts its sensors. */
+/** The app starts, shows its tabs, runs the onboarding once and, permissions granted, starts its sensors. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()

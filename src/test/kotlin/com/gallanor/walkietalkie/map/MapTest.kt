@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J15/J16 on the MapLibre stand-in (stubs/MapLibreStandIns.kt). */
+/** The map and its offline bootstrap download on the MapLibre stand-in (stubs/MapLibreStandIns.kt). */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     @get:Rule val compose = createEmptyComposeRule()
